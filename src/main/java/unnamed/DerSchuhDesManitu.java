@@ -4815,21 +4815,21 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		Displayable displayable = null;
 		Thread thread = null;
 		if (introPending) {
-			thread = new LoadingThread(this);
+			thread = new GameThread(this);
 			screenId = 13;
 			displayable = buildScreen(screenId);
-			((GameView) displayable).configure(false, true);
+			((GameView) displayable).startLoop(false, true);
 		} else if (screenId != 11) {
 			displayable = buildScreen(screenId);
 		}
 		switch (screenId) {
 		case 1:
 			pauseCounter = 1;
-			((GameView) displayable).configure(true, true);
+			((GameView) displayable).startLoop(true, true);
 			break;
 		case 2:
 			pauseCounter = 1;
-			((GameView) displayable).configure(true, true);
+			((GameView) displayable).startLoop(true, true);
 			break;
 		case 4:
 			pauseCounter = 1;
@@ -4875,7 +4875,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 			if (gameScreen == null) {
 				loadingScreen = true;
 				gameScreen = (GameView) buildScreen(screenId);
-				gameScreen.configure(true, true);
+				gameScreen.startLoop(true, true);
 				loadingScreen = false;
 			} else {
 				paused = false;

@@ -42,7 +42,7 @@ public class GameView extends GameCanvas implements Runnable {
     public void keyPressed(int keyCode) {
         if ((keyState & 0x1000) != 0) {
             if (keyCode != 22) {
-                game.handleKeyPressed(keyCode);
+                game.keyPressed(keyCode);
             }
         }
     }
@@ -52,9 +52,9 @@ public class GameView extends GameCanvas implements Runnable {
     public void keyReleased(int keyCode) {
         if ((keyState & 0x1000) != 0) { // continuous loop mode
             if (keyCode == 22) {
-                game.handleKeyPressed(keyCode);
+                game.keyPressed(keyCode);
             } else {
-                game.handleKeyReleased(keyCode);
+                game.keyReleased(keyCode);
             }
         } else { // single screen mode
             keyState = 4;

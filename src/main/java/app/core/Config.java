@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Settings of the framework, held in {@link AppManager#config}.
+ */
+public class Config {
+}
