@@ -1,0 +1,215 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.microedition.lcdui.Font;
+
+import org.junit.Test;
+
+/** The rules the jobs rest on, played on the shipped data. */
+public class RulesTest {
+
+	/** A new game with the stage number hidden. */
+	static Phone playing() {
+		Phone phone = Phone.toMenu();
+		phone.newGame();
+		phone.tap(Phone.FIRE);
+		return phone;
+	}
+
+	/** Puts enemy 1 on the screen, dx pixels right of the player. */
+	static void enemyAt(DerSchuhDesManitu game, int dx) {
+		game.enemyX[1] = (short) (game.enemyX[0] + dx);
+		game.enemyY[1] = game.enemyY[0];
+		game.spawned[1] = true;
+	}
+
+	@Test
+	public void stringsAreLookedUpAndWrappedToTheScreen() {
+		Phone.toMenu();
+		assertEquals("Play", DerSchuhDesManitu.getString(58));
+		assertEquals("", DerSchuhDesManitu.getString(9));
+		assertEquals("", DerSchuhDesManitu.getString(1000));
+		String text = DerSchuhDesManitu.getString(8);
+		assertEquals("Starting a new game deletes the saved game.", text.replace('\n', ' '));
+		String[] lines = text.split("\n");
+		assertTrue(lines.length > 1);
+		for (String line : lines)
+			assertTrue(line, Font.getDefaultFont().stringWidth(line) < 176);
+	}
+
+	@Test
+	public void stageOneIsBuiltFromItsRunRandomPartsAndBonusStage() {
+		DerSchuhDesManitu game = playing().game;
+		Set<Integer> lengths = new HashSet<Integer>();
+		for (int i = 0; i < 40; i++) {
+			game.stageId = 0;
+			game.loadGameData();
+			byte[] layout = game.stageLayout;
+			int n = layout.length;
+			lengths.add(n);
+			assertEquals(0, layout[0]);
+			for (int k = 1; k < n - 3; k++)
+				assertTrue(layout[k] == 0 || layout[k] == 2);
+			assertEquals("the exit part", 1, layout[n - 3]);
+			assertEquals(2, layout[n - 2]);
+			assertEquals(0, layout[n - 1]);
+			assertEquals("the bonus stage moves with the run", n - 3, game.stageData[0][0]);
+		}
+		assertEquals(2, lengths.size());
+		assertTrue(lengths.contains(5) && lengths.contains(6));
+
+		game.chooseSequence(0);
+		assertEquals(3, game.pathSequence[0]);
+		assertEquals("the last part", 4, game.pathSequence[1]);
+		assertEquals(2, game.pathSequence.length);
+	}
+
+	@Test
+	public void cellsAreFoundUnderTheFeet() {
+		DerSchuhDesManitu game = playing().game;
+		game.enemyX[0] = 20;
+		game.enemyY[0] = 66;
+		assertEquals(10, game.decodeCell(0));
+		assertTrue(game.inTopHalf[0]);
+		game.enemyX[0] = 140;
+		game.enemyY[0] = 94;
+		assertEquals(25, game.decodeCell(0));
+		assertFalse("in the next part", game.inTopHalf[0]);
+		game.scrollOffset = -16;
+		game.enemyX[0] = 20;
+		assertEquals(27, game.decodeCell(0));
+	}
+
+	@Test
+	public void holesSwallowPlayerAndEnemies() {
+		Phone phone = playing();
+		DerSchuhDesManitu game = phone.game;
+		game.readRowPair(2, game.rowPrevA, game.rowTopA);
+		enemyAt(game, 0);
+		game.enemyX[0] = 12; // over the hole in row 3, column 1
+		game.enemyY[0] = 94;
+		game.enemyX[1] = 12;
+		game.enemyY[1] = 94;
+		phone.frames(13);
+		assertEquals(2, game.lives);
+		assertTrue(game.enemyVisible[0]);
+		assertEquals(0, game.getCellType(0));
+		assertTrue(game.counted[1]);
+		assertEquals(game.enemyMaxHp[1] / 10, game.score);
+	}
+
+	@Test
+	public void aJumpClearsAHole() {
+		Phone phone = playing();
+		DerSchuhDesManitu game = phone.game;
+		game.readRowPair(2, game.rowPrevA, game.rowTopA);
+		game.enemyX[0] = 0;
+		game.enemyY[0] = 94;
+		phone.tap('3');
+		phone.frames(5);
+		assertEquals(28, game.enemyX[0]);
+		assertEquals(94, game.enemyY[0]);
+		assertEquals(0, game.enemyState[0]);
+		assertEquals(3, game.lives);
+	}
+
+	@Test
+	public void enemiesHoldTheViewUntilBeaten() {
+		Phone phone = playing();
+		final DerSchuhDesManitu game = phone.game;
+		game.readRowPair(0, game.rowPrevB, game.rowBottomA); // no hole for them to fall into
+		game.lives = 99;
+		phone.press(Phone.RIGHT);
+		phone.frames(40);
+		assertEquals(0, game.scrollOffset);
+		phone.walk(Phone.RIGHT, () -> game.scrollOffset < 0);
+	}
+
+	@Test
+	public void coinsScoreAndEveryTenthGivesALife() {
+		Phone phone = playing();
+		DerSchuhDesManitu game = phone.game;
+		for (int coin = 1; coin <= 10; coin++) {
+			assertEquals(3, game.lives);
+			game.addProjectile(game.enemyX[0] + 6, game.enemyY[0] + 24, 2, 0);
+			phone.frame();
+			assertEquals(10 * coin, game.score);
+		}
+		assertEquals(4, game.lives);
+		assertEquals(0, game.comboCount);
+
+		game.enemyHp[0] = 300;
+		game.addProjectile(game.enemyX[0] + 6, game.enemyY[0] + 24, 0, 0);
+		phone.frame();
+		assertEquals(1000, game.enemyHp[0]);
+		assertEquals(110, game.score);
+	}
+
+	@Test
+	public void aPickedUpWeaponShoots() {
+		Phone phone = playing();
+		DerSchuhDesManitu game = phone.game;
+		game.addProjectile(game.enemyX[0], game.enemyY[0] + 24, 1, 3);
+		phone.frame();
+		assertEquals(3, game.ammo[0]);
+		assertTrue(game.enemyArmed[0]);
+		phone.tap('7');
+		assertFalse(game.enemyArmed[0]);
+		phone.tap('7');
+		assertTrue(game.enemyArmed[0]);
+
+		enemyAt(game, 40);
+		phone.tap(Phone.FIRE);
+		assertEquals(2, game.ammo[0]);
+		phone.frames(4);
+		assertTrue(game.counted[1]);
+	}
+
+	@Test
+	public void aKilledArmedEnemyDropsItsWeapon() {
+		Phone phone = playing();
+		DerSchuhDesManitu game = phone.game;
+		enemyAt(game, 14);
+		game.enemyHp[1] = 100;
+		game.enemyArmed[1] = true;
+		game.ammo[1] = 5;
+		phone.tap(Phone.FIRE);
+		phone.frames(2);
+		assertEquals(1, game.projType[game.projectileCount - 1]);
+		assertEquals(5, game.projPower[game.projectileCount - 1]);
+	}
+
+	@Test
+	public void punchesCostHealthThenLivesThenTheGame() {
+		Phone phone = playing();
+		DerSchuhDesManitu game = phone.game;
+		game.enemyHp[0] = 100;
+		enemyAt(game, 14);
+		game.enemyFacingRight[1] = true;
+		game.enemyState[1] = 5;
+		game.stateTicks[1] = 0;
+		phone.frames(3);
+		assertEquals(2, game.lives);
+		phone.frames(15);
+		assertEquals(1000, game.enemyHp[0]);
+
+		game.lives = 0;
+		game.score = 50;
+		game.enemyHp[0] = 100;
+		enemyAt(game, 14);
+		game.enemyState[1] = 5;
+		game.stateTicks[1] = 0;
+		phone.frames(40);
+		assertEquals(-1, game.lives);
+		assertEquals("Game over", DerSchuhDesManitu.getString(38));
+		phone.tap(Phone.FIRE);
+		phone.showing(4);
+		assertEquals(50, game.highScore);
+	}
+}
