@@ -149,15 +149,12 @@ public class JobsTest {
 		phone.choose("No");
 		assertSame(view, phone.showing(11));
 		assertEquals(120, game.score);
-		phone.tap('0');
+		phone.tap('0'); // it was paused while the question showed
 		short x = game.enemyX[0];
 		phone.tap(Phone.RIGHT);
 		assertEquals("the game goes on", x + 4, game.enemyX[0]);
 
-		phone.release(Phone.MENU);
-		phone.showing(12);
-		phone.choose("Yes");
-		phone.showing(4);
+		phone.quit();
 		assertEquals(120, game.highScore);
 	}
 
@@ -172,14 +169,9 @@ public class JobsTest {
 		int score = game.score;
 		byte lives = game.lives;
 		short health = game.enemyHp[0];
-		phone.release(Phone.MENU);
-		phone.showing(12);
-		phone.choose("Yes");
-		phone.showing(4);
+		phone.quit();
 
-		phone = Phone.restart();
-		phone.showing(1).keyReleased(Phone.FIRE);
-		phone.showing(4);
+		phone = Phone.restart().skipSplash();
 		phone.choose("Play");
 		phone.showing(9);
 		assertEquals(Arrays.asList("Continue", "New game"), phone.labels());
@@ -197,10 +189,7 @@ public class JobsTest {
 		Phone phone = Phone.toMenu();
 		phone.newGame();
 		phone.finishStage();
-		phone.release(Phone.MENU);
-		phone.showing(12);
-		phone.choose("Yes");
-		phone.showing(4);
+		phone.quit();
 
 		phone.choose("Play");
 		phone.showing(9);
@@ -228,14 +217,9 @@ public class JobsTest {
 		phone.showing(4);
 		phone.newGame();
 		phone.game.score = 70000;
-		phone.release(Phone.MENU);
-		phone.showing(12);
-		phone.choose("Yes");
-		phone.showing(4);
+		phone.quit();
 
-		phone = Phone.restart();
-		phone.showing(1).keyReleased(Phone.FIRE);
-		phone.showing(4);
+		phone = Phone.restart().skipSplash();
 		phone.choose("Highscore");
 		phone.showing(5);
 		assertEquals(" Highscore:\n  70000", phone.text());
@@ -264,9 +248,7 @@ public class JobsTest {
 		phone.choose("Back");
 		phone.showing(4);
 
-		phone = Phone.restart();
-		phone.showing(1).keyReleased(Phone.FIRE);
-		phone.showing(4);
+		phone = Phone.restart().skipSplash();
 		assertFalse(DerSchuhDesManitu.vibrateFlags[0]);
 		phone.choose("Settings");
 		phone.showing(6);

@@ -98,10 +98,14 @@ final class Phone {
 
 	/** Starts the MIDlet and skips the splash screens. */
 	static Phone toMenu() {
-		Phone phone = start();
-		phone.showing(1).keyReleased(FIRE);
-		phone.showing(4);
-		return phone;
+		return start().skipSplash();
+	}
+
+	/** A key on the title skips the splash screens. */
+	Phone skipSplash() {
+		showing(1).keyReleased(FIRE);
+		showing(4);
+		return this;
 	}
 
 	Displayable current() {
@@ -258,6 +262,14 @@ final class Phone {
 		tap(DOWN);
 		tap(DOWN);
 		walk(RIGHT, () -> game.stageId != stage);
+	}
+
+	/** Quits the running game from its menu key, back to the main menu. */
+	void quit() {
+		release(MENU);
+		showing(12);
+		choose("Yes");
+		showing(4);
 	}
 
 	void press(int key) {
