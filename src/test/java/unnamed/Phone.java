@@ -54,7 +54,7 @@ final class Phone {
 
 	private GameView view;
 
-	private final Graphics screen = Image.createImage(176, 204).getGraphics();
+	private final Graphics frameGraphics = Image.createImage(176, 204).getGraphics();
 
 	private Phone(DerSchuhDesManitu game) {
 		this.game = game;
@@ -225,7 +225,7 @@ final class Phone {
 	/** One turn of the game loop, drawn as the canvas draws it. */
 	void frame() {
 		game.tick();
-		game.paint(screen);
+		game.paint(frameGraphics);
 	}
 
 	void frames(int n) {
