@@ -52,10 +52,8 @@ public class JobsTest {
 
 	@Test
 	public void punchingAnEnemyToDeathScores() {
-		Phone phone = Phone.toMenu();
-		phone.newGame();
+		Phone phone = Phone.inGame();
 		DerSchuhDesManitu game = phone.game;
-		phone.tap(Phone.FIRE);
 		short x = game.enemyX[0];
 		phone.tap(Phone.RIGHT);
 		assertEquals(x + 4, game.enemyX[0]);
@@ -93,10 +91,8 @@ public class JobsTest {
 
 	@Test
 	public void exitCellLeadsIntoTheBonusStageAndBack() {
-		Phone phone = Phone.toMenu();
-		phone.newGame();
+		Phone phone = Phone.inGame();
 		final DerSchuhDesManitu game = phone.game;
-		phone.tap(Phone.FIRE);
 		phone.walk(Phone.RIGHT, () -> game.bonusMode);
 		assertTrue("coins lie about", game.projectileCount > 0);
 		phone.walk(Phone.RIGHT, () -> !game.bonusMode);
@@ -112,10 +108,8 @@ public class JobsTest {
 
 	@Test
 	public void pauseHoldsTheGameAndTakesTheCheat() {
-		Phone phone = Phone.toMenu();
-		phone.newGame();
+		Phone phone = Phone.inGame();
 		DerSchuhDesManitu game = phone.game;
-		phone.tap(Phone.FIRE);
 		phone.tap('0');
 		assertTrue(game.paused);
 		for (int key : new int[] {'2', '8', '5', '5', '9'})
@@ -137,10 +131,9 @@ public class JobsTest {
 
 	@Test
 	public void quittingAsksFirst() {
-		Phone phone = Phone.toMenu();
-		GameView view = phone.newGame();
+		Phone phone = Phone.inGame();
+		GameView view = (GameView) phone.current();
 		DerSchuhDesManitu game = phone.game;
-		phone.tap(Phone.FIRE);
 		game.score = 120;
 		phone.release(Phone.MENU);
 		phone.showing(12);

@@ -101,6 +101,14 @@ final class Phone {
 		return start().skipSplash();
 	}
 
+	/** Starts a new game from the menu and hides its stage number. */
+	static Phone inGame() {
+		Phone phone = toMenu();
+		phone.newGame();
+		phone.tap(FIRE);
+		return phone;
+	}
+
 	/** A key on the title skips the splash screens. */
 	Phone skipSplash() {
 		showing(1).keyReleased(FIRE);

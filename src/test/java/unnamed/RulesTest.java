@@ -14,14 +14,6 @@ import org.junit.Test;
 /** The rules the jobs rest on, played on the shipped data. */
 public class RulesTest {
 
-	/** A new game with the stage number hidden. */
-	static Phone playing() {
-		Phone phone = Phone.toMenu();
-		phone.newGame();
-		phone.tap(Phone.FIRE);
-		return phone;
-	}
-
 	/** Puts enemy 1 on the screen, dx pixels right of the player. */
 	static void enemyAt(DerSchuhDesManitu game, int dx) {
 		game.enemyX[1] = (short) (game.enemyX[0] + dx);
@@ -45,7 +37,7 @@ public class RulesTest {
 
 	@Test
 	public void stageOneIsBuiltFromItsRunRandomPartsAndBonusStage() {
-		DerSchuhDesManitu game = playing().game;
+		DerSchuhDesManitu game = Phone.inGame().game;
 		Set<Integer> lengths = new HashSet<Integer>();
 		for (int i = 0; i < 40; i++) {
 			game.stageId = 0;
@@ -72,7 +64,7 @@ public class RulesTest {
 
 	@Test
 	public void cellsAreFoundUnderTheFeet() {
-		DerSchuhDesManitu game = playing().game;
+		DerSchuhDesManitu game = Phone.inGame().game;
 		game.enemyX[0] = 20;
 		game.enemyY[0] = 66;
 		assertEquals(10, game.decodeCell(0));
@@ -88,7 +80,7 @@ public class RulesTest {
 
 	@Test
 	public void holesSwallowPlayerAndEnemies() {
-		Phone phone = playing();
+		Phone phone = Phone.inGame();
 		DerSchuhDesManitu game = phone.game;
 		game.readRowPair(2, game.rowPrevA, game.rowTopA);
 		enemyAt(game, 0);
@@ -106,7 +98,7 @@ public class RulesTest {
 
 	@Test
 	public void aJumpClearsAHole() {
-		Phone phone = playing();
+		Phone phone = Phone.inGame();
 		DerSchuhDesManitu game = phone.game;
 		game.readRowPair(2, game.rowPrevA, game.rowTopA);
 		game.enemyX[0] = 0;
@@ -121,7 +113,7 @@ public class RulesTest {
 
 	@Test
 	public void enemiesHoldTheViewUntilBeaten() {
-		Phone phone = playing();
+		Phone phone = Phone.inGame();
 		final DerSchuhDesManitu game = phone.game;
 		game.readRowPair(0, game.rowPrevB, game.rowBottomA); // no hole for them to fall into
 		game.lives = 99;
@@ -133,7 +125,7 @@ public class RulesTest {
 
 	@Test
 	public void coinsScoreAndEveryTenthGivesALife() {
-		Phone phone = playing();
+		Phone phone = Phone.inGame();
 		DerSchuhDesManitu game = phone.game;
 		for (int coin = 1; coin <= 10; coin++) {
 			assertEquals(3, game.lives);
@@ -153,7 +145,7 @@ public class RulesTest {
 
 	@Test
 	public void aPickedUpWeaponShoots() {
-		Phone phone = playing();
+		Phone phone = Phone.inGame();
 		DerSchuhDesManitu game = phone.game;
 		game.addProjectile(game.enemyX[0], game.enemyY[0] + 24, 1, 3);
 		phone.frame();
@@ -173,7 +165,7 @@ public class RulesTest {
 
 	@Test
 	public void aKilledArmedEnemyDropsItsWeapon() {
-		Phone phone = playing();
+		Phone phone = Phone.inGame();
 		DerSchuhDesManitu game = phone.game;
 		enemyAt(game, 14);
 		game.enemyHp[1] = 100;
@@ -187,7 +179,7 @@ public class RulesTest {
 
 	@Test
 	public void punchesCostHealthThenLivesThenTheGame() {
-		Phone phone = playing();
+		Phone phone = Phone.inGame();
 		DerSchuhDesManitu game = phone.game;
 		game.enemyHp[0] = 100;
 		enemyAt(game, 14);
