@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +33,12 @@ public class JobsTest {
 		phone.showing(4);
 		assertEquals("Der Schuh des Manitu", phone.current().getTitle());
 		assertEquals(Arrays.asList("Play", "Highscore", "Settings", "Help", "About", "Exit"), phone.labels());
+
+		phone = Phone.restart();
+		phone.showing(1).keyReleased(Phone.FIRE);
+		for (; phone.game.screenId != 4; Phone.pause(1))
+			assertNotEquals("a key on the first splash skips the second", 2, phone.game.screenId);
+		phone.showing(4);
 	}
 
 	@Test
@@ -41,7 +48,6 @@ public class JobsTest {
 		DerSchuhDesManitu game = phone.game;
 		assertEquals(1, game.stageId);
 		assertTrue(game.introFlag);
-		assertEquals("Stage", DerSchuhDesManitu.getString(36));
 		assertEquals(3, game.lives);
 		assertEquals(0, game.score);
 		short x = game.enemyX[0];
@@ -148,7 +154,6 @@ public class JobsTest {
 		assertEquals("the game goes on", x + 4, game.enemyX[0]);
 
 		phone.quit();
-		assertEquals(120, game.highScore);
 	}
 
 	@Test

@@ -222,9 +222,12 @@ final class Phone {
 		return playing();
 	}
 
-	/** Waits for the game canvas and stops its loop: frames come from {@link #frame()}. */
+	/** Waits for the game canvas until its own loop moves the game on, then stops it: frames come from {@link #frame()}. */
 	GameView playing() {
 		view = showing(11);
+		byte tick = game.frameTick;
+		for (long end = System.currentTimeMillis() + 5000; game.frameTick == tick; pause(10))
+			assertTrue("the canvas does not run the game", System.currentTimeMillis() < end);
 		view.running = false;
 		pause(300);
 		return view;

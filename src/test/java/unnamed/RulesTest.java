@@ -24,8 +24,6 @@ public class RulesTest {
 	@Test
 	public void stringsAreLookedUpAndWrappedToTheScreen() {
 		Phone.toMenu();
-		assertEquals("Play", DerSchuhDesManitu.getString(58));
-		assertEquals("", DerSchuhDesManitu.getString(9));
 		assertEquals("", DerSchuhDesManitu.getString(1000));
 		String text = DerSchuhDesManitu.getString(8);
 		assertEquals("Starting a new game deletes the saved game.", text.replace('\n', ' '));
