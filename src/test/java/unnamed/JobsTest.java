@@ -65,9 +65,7 @@ public class JobsTest {
 		assertEquals(x + 4, game.enemyX[0]);
 
 		// an enemy of 100 points walks up in front of the player
-		game.enemyX[1] = (short) (game.enemyX[0] + 14);
-		game.enemyY[1] = game.enemyY[0];
-		game.spawned[1] = true;
+		phone.enemyAt(14);
 		game.enemyHp[1] = game.enemyMaxHp[1] = 100;
 		phone.tap(Phone.FIRE);
 		phone.frames(16);

@@ -244,6 +244,13 @@ final class Phone {
 			frame();
 	}
 
+	/** Puts enemy 1 on the screen, dx pixels right of the player. */
+	void enemyAt(int dx) {
+		game.enemyX[1] = (short) (game.enemyX[0] + dx);
+		game.enemyY[1] = game.enemyY[0];
+		game.spawned[1] = true;
+	}
+
 	/** Knocks out every enemy still standing, as a shot does. */
 	void beatEnemies() {
 		for (int i = 1; i < game.enemyCount; i++)

@@ -14,13 +14,6 @@ import org.junit.Test;
 /** The rules the jobs rest on, played on the shipped data. */
 public class RulesTest {
 
-	/** Puts enemy 1 on the screen, dx pixels right of the player. */
-	static void enemyAt(DerSchuhDesManitu game, int dx) {
-		game.enemyX[1] = (short) (game.enemyX[0] + dx);
-		game.enemyY[1] = game.enemyY[0];
-		game.spawned[1] = true;
-	}
-
 	@Test
 	public void stringsAreLookedUpAndWrappedToTheScreen() {
 		Phone.toMenu();
@@ -81,7 +74,7 @@ public class RulesTest {
 		Phone phone = Phone.inGame();
 		DerSchuhDesManitu game = phone.game;
 		game.readRowPair(2, game.rowPrevA, game.rowTopA);
-		enemyAt(game, 0);
+		phone.enemyAt(0);
 		game.enemyX[0] = 12; // over the hole in row 3, column 1
 		game.enemyY[0] = 94;
 		game.enemyX[1] = 12;
@@ -154,7 +147,7 @@ public class RulesTest {
 		phone.tap('7');
 		assertTrue(game.enemyArmed[0]);
 
-		enemyAt(game, 40);
+		phone.enemyAt(40);
 		phone.tap(Phone.FIRE);
 		assertEquals(2, game.ammo[0]);
 		phone.frames(4);
@@ -165,7 +158,7 @@ public class RulesTest {
 	public void aKilledArmedEnemyDropsItsWeapon() {
 		Phone phone = Phone.inGame();
 		DerSchuhDesManitu game = phone.game;
-		enemyAt(game, 14);
+		phone.enemyAt(14);
 		game.enemyHp[1] = 100;
 		game.enemyArmed[1] = true;
 		game.ammo[1] = 5;
@@ -180,7 +173,7 @@ public class RulesTest {
 		Phone phone = Phone.inGame();
 		DerSchuhDesManitu game = phone.game;
 		game.enemyHp[0] = 100;
-		enemyAt(game, 14);
+		phone.enemyAt(14);
 		game.enemyFacingRight[1] = true;
 		game.enemyState[1] = 5;
 		game.stateTicks[1] = 0;
@@ -192,7 +185,7 @@ public class RulesTest {
 		game.lives = 0;
 		game.score = 50;
 		game.enemyHp[0] = 100;
-		enemyAt(game, 14);
+		phone.enemyAt(14);
 		game.enemyState[1] = 5;
 		game.stateTicks[1] = 0;
 		phone.frames(40);
