@@ -4414,7 +4414,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 			if (choice > 1)
 				choice = Math.abs(rng.nextInt()) % (choice + 1 - 1) + 1;
 			
-			while (true) {
+			while (bit < 3) {
 				if (((bits >> bit) & 1) == 1 && ++found == choice) {
 					switch (bit) {
 					case 0:

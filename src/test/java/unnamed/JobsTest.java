@@ -17,6 +17,8 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
+import app.core.AppManager;
+
 /** One test for each job of the game, played as on the phone. */
 public class JobsTest {
 
@@ -281,6 +283,11 @@ public class JobsTest {
 				phone.text());
 		phone.choose("Back");
 		phone.showing(4);
+
+		// popping the empty screen stack leaves screens to be shown
+		AppManager.popScreen();
+		phone.choose("About");
+		phone.showing(8);
 	}
 
 	@Test

@@ -92,6 +92,7 @@ final class Phone {
 		// the phone's VM starts afresh, and with it the static state
 		AppManager.started = false;
 		AppManager.exiting = false;
+		AppManager.resetScreens();
 		emulator.initMIDlet(true);
 		return new Phone((DerSchuhDesManitu) MIDletBridge.getCurrentMIDlet());
 	}

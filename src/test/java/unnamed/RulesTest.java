@@ -103,7 +103,7 @@ public class RulesTest {
 	}
 
 	@Test
-	public void enemiesHoldTheViewUntilBeaten() {
+	public void enemiesHoldTheViewUntilBeaten() throws InterruptedException {
 		Phone phone = Phone.inGame();
 		final DerSchuhDesManitu game = phone.game;
 		game.readRowPair(0, game.rowPrevB, game.rowBottomA); // no hole for them to fall into
@@ -112,6 +112,16 @@ public class RulesTest {
 		phone.frames(40);
 		assertEquals(0, game.scrollOffset);
 		phone.walk(Phone.RIGHT, () -> game.scrollOffset < 0);
+
+		// a part with no free cell to enter by on either side brings no enemies
+		for (int row = 8; row < 32; row += 8)
+			game.rowTopA[row] = game.rowBottomA[row + 2] = 1;
+		Thread spawn = new Thread(game::spawnEnemies);
+		spawn.setDaemon(true);
+		spawn.start();
+		spawn.join(5000);
+		assertFalse("spawning never ends", spawn.isAlive());
+		assertEquals(1, game.enemyCount);
 	}
 
 	@Test

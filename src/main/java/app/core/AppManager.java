@@ -87,7 +87,8 @@ public class AppManager {
 			} else 
 				display.setCurrent(AppManager.currentDisplayable);
 		}
-		--stackDepth;
+		if (stackDepth > 0)
+			--stackDepth;
 	}
 	
 	public static boolean enableFullScreen(Canvas canvas) {
@@ -128,7 +129,6 @@ public class AppManager {
 		if (!started) {
 			started = true;
 			startGame();
-			stopGame();
 		}
 		
 	}

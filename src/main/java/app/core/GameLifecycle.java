@@ -9,7 +9,7 @@ public class GameLifecycle {
 		AppManager.instance.tickGame();
 	}
 
-	// AppManager.startApp stops right after starting; the game keeps running
+	// the game pauses itself in pauseApp; nothing more is stopped here
 	public static void stop() {
 	}
 
