@@ -263,8 +263,8 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 				created = false;
 			}
 		} catch (Exception e) {
-			if (e.getMessage().compareTo(
-					"javax/microeditions/rms/RecordStoreNotFoundException") == 0)
+			if ("javax/microeditions/rms/RecordStoreNotFoundException".equals(
+					e.getMessage()))
 				ret = 2;
 			else
 				ret = 1;
@@ -333,6 +333,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 			byte[] lngData = new byte[lngSize];
 			if (idat.read(lngData) == lngSize)
 				stringData = lngData;
+			idat.close();
 		} catch (Exception ex) {
 		}
 	}
@@ -680,7 +681,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 
 	private int popHistory() {
 		int screen = ((Integer) history.lastElement()).intValue();
-		history.removeElement(history.lastElement());
+		history.removeElementAt(history.size() - 1);
 		return screen;
 	}
 	
@@ -1038,13 +1039,13 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		
 		if (action == 7 && lastY >= 106) {
 			type = getCellType(idx);
-			if (type == 4 && enemyCol[0] + 12 >= 8) {
+			if (type == 4 && enemyCol[idx] + 12 >= 8) {
 				enemyX[idx] -= 4;
 			} else if (enemyState[idx] != 0) {
 				enemyState[idx] = 0;
 				stateTicks[idx] = 0;
 			}
-			if (type == 6 && enemyCol[0] <= 8) {
+			if (type == 6 && enemyCol[idx] <= 8) {
 				enemyX[idx] += 4;
 			} else if (enemyState[idx] != 0) {
 				enemyState[idx] = 0;
@@ -2151,7 +2152,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		byte pm0 = (byte) ((mazPos * 82) / 100);
 
 		if (mazPos >= 50)
-			hvc.setColor(blendColor(0x00ff00, 0xfcf302, mazPos - 50));
+			hvc.setColor(blendColor(0x00ff00, 0xfcf302, (mazPos - 50) * 2));
 		else
 			hvc.setColor(blendColor(0xfcf302, 0xff0000, mazPos * 2));
 
@@ -3296,7 +3297,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 											enemyY[0] = (short) (((m / 8) * 20) + 62 - 20 + 5);
 											break;
 										}
-									} else if (zl2[m] == 0 || zl2[m] == 8
+									} else if ((zl2[m] == 0 || zl2[m] == 8)
 											&& (((m % 8) * 16) + scrollOffset - 3 + 128) < 128) {
 										enemyX[0] = (short) (16 *
 												(m % 8) - 3 + 128 + scrollOffset);
