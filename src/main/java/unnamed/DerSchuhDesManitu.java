@@ -468,7 +468,6 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 
 	public void destroyApp(boolean flag) {
 		AppManager.shutdown();
-		AppManager.shutdown();
 	}
 
 	public void commandAction(Command c, Displayable currentScreen) {

@@ -19,7 +19,6 @@ public class GameThread extends Thread {
 		DerSchuhDesManitu.setIntroPending(this.game, false);
 		this.game.navigate(DerSchuhDesManitu.getLoadIndex(this.game));
 
-		DerSchuhDesManitu.getLoadIndex(this.game);
 		DerSchuhDesManitu.setLoadIndex(this.game, -1);
 	}
 }

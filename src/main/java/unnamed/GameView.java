@@ -10,17 +10,16 @@ import javax.microedition.lcdui.game.GameCanvas;
 public class GameView extends GameCanvas implements Runnable {
     private DerSchuhDesManitu game; // game class
     private int frameDelay; // wait timeout in single screen mode
-    private int keyState; // mode flags, 0x1000 = continuous loop
+    private int mode; // mode flags, 0x1000 = continuous loop
     public boolean running; // keeps the loop going
     public boolean dirty; // redraw on each loop iteration
     private long lastFrameTime; // used for frame pacing
 
-    public GameView(DerSchuhDesManitu game, int frameDelay, int i) {
+    public GameView(DerSchuhDesManitu game, int frameDelay, int mode) {
         super(false);
         this.game = game;
         this.frameDelay = frameDelay;
-        this.keyState = i;
-        setFullScreenMode(true);
+        this.mode = mode;
         setFullScreenMode(true);
     }
 
@@ -40,7 +39,7 @@ public class GameView extends GameCanvas implements Runnable {
     }
 
     public void keyPressed(int keyCode) {
-        if ((keyState & 0x1000) != 0) {
+        if ((mode & 0x1000) != 0) {
             if (keyCode != 22) {
                 game.keyPressed(keyCode);
             }
@@ -50,14 +49,14 @@ public class GameView extends GameCanvas implements Runnable {
     public void keyRepeated(int keyCode) { }
 
     public void keyReleased(int keyCode) {
-        if ((keyState & 0x1000) != 0) { // continuous loop mode
+        if ((mode & 0x1000) != 0) { // continuous loop mode
             if (keyCode == 22) {
                 game.keyPressed(keyCode);
             } else {
                 game.keyReleased(keyCode);
             }
         } else { // single screen mode
-            keyState = 4;
+            mode = 4;
             synchronized (this) {
                 this.notifyAll(); // wake the waiting run()
             }
@@ -68,7 +67,7 @@ public class GameView extends GameCanvas implements Runnable {
      * FrameDelay is only used here!
      */
     public void run() {
-        if ((keyState & 0x1000) != 0) { // continuous loop mode
+        if ((mode & 0x1000) != 0) { // continuous loop mode
             while (true) {
                 if (dirty) {
                     game.tick();
@@ -96,7 +95,7 @@ public class GameView extends GameCanvas implements Runnable {
                 } catch (Exception e) {
                 }
             }
-            game.handleCommand(keyState | 0x400, false);
+            game.handleCommand(mode | 0x400, false);
         }
     }
 
