@@ -103,15 +103,15 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 	public short[] effY;
 	public boolean[] effFacingRight;
 	public byte[] effKind;
-	public SpriteAnimation iconSprite;
-	public SpriteAnimation selectIcon;
-	public Image effectImageA;
-	public Image effectImageB;
-	public Image hudImage;
-	public Image cursorImage;
+	public SpriteAnimation weaponSprite;
+	public SpriteAnimation weaponSpriteAlt;
+	public Image shotImage;
+	public Image shotImageAlt;
+	public Image ammoImage;
+	public Image shadowImage;
 	public Image blockImage;
 	public Image coinImage;
-	public Image starImage;
+	public Image exitImage;
 	public SpriteAnimation playerSprite;
 	public SpriteAnimation playerSpriteAlt;
 	public byte lives;
@@ -170,10 +170,10 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 	public byte[][] stageData;
 	public byte[][] stageTiles;
 	public byte startLevel;
-	public Image bgImage;
-	public Image groundImage;
+	public Image topPanelImage;
+	public Image bottomPanelImage;
 	public Image titleImage;
-	public Image gameOverImage;
+	public Image splashImage;
 	public Image[] images;
 	public boolean[] imageLoaded;
 
@@ -1433,7 +1433,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 						
 						// Blinking exit marker
 						if (ttype == 10 && frameTick > 3)
-							g.drawImage(starImage, x + 4, y + 2, 0);
+							g.drawImage(exitImage, x + 4, y + 2, 0);
 					}
 					
 					x += (8 * 16);
@@ -1526,7 +1526,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		if (!loadingScreen)
 			drawTiles(g);
 		
-		drawEnemies(g);
+		drawShadows(g);
 
 		int lie, ls, lc, ms;
 		byte[] z = new byte[enemyCount]; // Actor draw order
@@ -1605,7 +1605,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 
 		ls = 0;
 		lc = 0;
-		g.drawImage(bgImage, 0, 0, 0);
+		g.drawImage(topPanelImage, 0, 0, 0);
 
 		if (projectileCount > 0) {
 			for (int i = 0; i < enemyCount + projectileCount && (ls != -1 || lc != -1); i++) {
@@ -1667,11 +1667,11 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		
 		for (int i = 0; i < effectCount; i++)
 			if (effFacingRight[i])
-				g.drawImage(effectImageB, effX[i], effY[i], 0);
+				g.drawImage(shotImageAlt, effX[i], effY[i], 0);
 			else
-				g.drawImage(effectImageA, effX[i], effY[i], 0);
+				g.drawImage(shotImage, effX[i], effY[i], 0);
 
-		g.drawImage(groundImage, 0, 142, 0);
+		g.drawImage(bottomPanelImage, 0, 142, 0);
 		g.fillRect(4, 192, drawHealthBar(g, enemyHp[0], enemyMaxHp[0]), 2);
 		if (focusIndex != -1)
 			g.fillRect(90, 192, drawHealthBar(g, enemyHp[focusIndex], enemyMaxHp[focusIndex]), 2);
@@ -1686,7 +1686,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 			}
 		
 			if (enemyArmed[0])
-				drawActor(g, enemyFacingRight[0], (short) 9, (short) 151, (byte) enemyFrame[0], enemyType[0]);
+				drawWeapon(g, enemyFacingRight[0], (short) 9, (short) 151, (byte) enemyFrame[0], enemyType[0]);
 		}
 		
 		if (focusIndex > -1 && enemyVisible[focusIndex]) {
@@ -1699,7 +1699,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 			}
 		
 			if (enemyArmed[focusIndex])
-				drawActor(g, enemyFacingRight[focusIndex], (short) 145, (short) 151, (byte) enemyFrame[focusIndex], enemyType[focusIndex]);
+				drawWeapon(g, enemyFacingRight[focusIndex], (short) 145, (short) 151, (byte) enemyFrame[focusIndex], enemyType[focusIndex]);
 		}
 		
 		htext = lives >= 0 ? new StringBuffer().append("").append(lives).toString() : "0";
@@ -1715,7 +1715,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		g.drawString(new StringBuffer().append("").append(htext).toString(), 45, 3, Graphics.TOP
 				| Graphics.LEFT);
 
-		drawLives(g);
+		drawAmmo(g);
 		
 		if (!paused)
 			drawComboText(g);
@@ -1768,24 +1768,24 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 	}
 	
 	// Draws the weapon held by an actor
-	public void drawActor(Graphics g, boolean mirrored, short posX, short posY, byte frame,
+	public void drawWeapon(Graphics g, boolean mirrored, short posX, short posY, byte frame,
 			byte kind) {
-		int iconIndex = -1;
+		int weaponFrame = -1;
 
 		switch (frame) {
 		case 0:
-			iconIndex = 2;
+			weaponFrame = 2;
 			break;
 		case 1:
-			iconIndex = 1;
+			weaponFrame = 1;
 			break;
 		case 5:
 			if (kind == 4) {
-				iconIndex = 1;
+				weaponFrame = 1;
 				break;
 			}
 		case 2:
-			iconIndex = 3;
+			weaponFrame = 3;
 			break;
 		default:
 			break;
@@ -1856,51 +1856,51 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		}
 
 		if (mirrored) {
-			selectIcon.setFrame(iconIndex);
+			weaponSpriteAlt.setFrame(weaponFrame);
 			switch (frame) {
 			case 0:
-				selectIcon.setPosition(posX - x, posY + y);
+				weaponSpriteAlt.setPosition(posX - x, posY + y);
 				break;
 			case 1:
-				selectIcon.setPosition(posX - x2, posY + y2);
+				weaponSpriteAlt.setPosition(posX - x2, posY + y2);
 				break;
 			case 2:
-				selectIcon.setPosition(posX - x3, posY + y3);
+				weaponSpriteAlt.setPosition(posX - x3, posY + y3);
 				break;
 			case 5:
-				selectIcon.setPosition(posX - x4, posY + y4);
+				weaponSpriteAlt.setPosition(posX - x4, posY + y4);
 				break;
 			default:
 				break;
 			}
 			
-			if (iconIndex != -1)
-				selectIcon.drawFrame(g);
+			if (weaponFrame != -1)
+				weaponSpriteAlt.drawFrame(g);
 		} else {
-			iconSprite.setFrame(iconIndex);
+			weaponSprite.setFrame(weaponFrame);
 			switch (frame) {
 			case 0:
-				iconSprite.setPosition(posX + x, posY + y);
+				weaponSprite.setPosition(posX + x, posY + y);
 				break;
 			case 1:
-				iconSprite.setPosition(posX + x2, posY + y2);
+				weaponSprite.setPosition(posX + x2, posY + y2);
 				break;
 			case 2:
-				iconSprite.setPosition(posX + x3, posY + y3);
+				weaponSprite.setPosition(posX + x3, posY + y3);
 				break;
 			case 5:
-				iconSprite.setPosition(posX + x4, posY + y4);
+				weaponSprite.setPosition(posX + x4, posY + y4);
 				break;
 			default:
 				break;
 			}
 			
-			if (iconIndex != -1)
-				iconSprite.drawFrame(g);
+			if (weaponFrame != -1)
+				weaponSprite.drawFrame(g);
 		}
 	}
 
-	public void drawEnemies(Graphics et) {
+	public void drawShadows(Graphics g) {
 		int x;
 		
 		for (int i = 0; i < enemyCount; i++) {
@@ -1972,7 +1972,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 			
 			if ((enemyState[i] != 10) && (enemyState[i] != 11)) {
 				if (enemyFrame[i] != 6 && (enemyState[i] != 6 || enemyFrame[i] == 0))
-					et.drawImage(cursorImage, enemyX[i] + x, enemyY[i] + y, 0);
+					g.drawImage(shadowImage, enemyX[i] + x, enemyY[i] + y, 0);
 			}
 		}
 	}
@@ -2016,7 +2016,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		}
 		
 		if (enemyArmed[pd] && enemyState[pd] != 11)
-			drawActor(et, enemyFacingRight[pd], enemyX[pd], enemyY[pd],
+			drawWeapon(et, enemyFacingRight[pd], enemyX[pd], enemyY[pd],
 					(byte) enemyFrame[pd], enemyType[pd]);
 	}
 	
@@ -2028,9 +2028,9 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 			et.drawImage(blockImage, x, projY[pd], 0);
 			break;
 		case 1:
-			iconSprite.setPosition(x, projY[pd]);
-			iconSprite.setFrame(0);
-			iconSprite.drawFrame(et);
+			weaponSprite.setPosition(x, projY[pd]);
+			weaponSprite.setFrame(0);
+			weaponSprite.drawFrame(et);
 			break;
 		case 2:
 			et.drawImage(coinImage, x, projY[pd], 0);
@@ -2076,10 +2076,10 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		}
 	}
 		
-	public void drawLives(Graphics g2) {
+	public void drawAmmo(Graphics g) {
 		if (ammo[0] > 0)
 			for (int b = 0; b < ammo[0]; b++)
-				g2.drawImage(hudImage, 2, 132 - (b * 5), 0);
+				g.drawImage(ammoImage, 2, 132 - (b * 5), 0);
 	}
 	
 	public void drawMessage(int message, Graphics ost) {
@@ -4588,21 +4588,21 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		for (int i = 0; i < images.length; i++)
 			images[i] = null;
 		
-		cursorImage = null;
-		iconSprite = null;
-		selectIcon = null;
+		shadowImage = null;
+		weaponSprite = null;
+		weaponSpriteAlt = null;
 		
 		playerSprite = null;
 		playerSpriteAlt = null;
 		
-		bgImage = null;
-		groundImage = null;
+		topPanelImage = null;
+		bottomPanelImage = null;
 		
-		effectImageA = null;	
-		effectImageB = null;
+		shotImage = null;	
+		shotImageAlt = null;
 		blockImage = null;
 		coinImage = null;
-		starImage = null;
+		exitImage = null;
 		
 		if (enemySprites != null)
 		for (int i = 0; i < enemySprites.length; i++) {
@@ -4679,24 +4679,24 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 			clearImages();
 			loadImages("/i");
 
-			cursorImage = images[70];
+			shadowImage = images[70];
 				
-			iconSprite = new SpriteAnimation(images[20], 24, 16);
-			selectIcon = new SpriteAnimation(images[21], 24, 16);
+			weaponSprite = new SpriteAnimation(images[20], 24, 16);
+			weaponSpriteAlt = new SpriteAnimation(images[21], 24, 16);
 			
 			playerSprite = new SpriteAnimation(images[30], 24, 32);
 			playerSpriteAlt = new SpriteAnimation(images[31], 24, 32);
 
-			bgImage = images[50];
-			groundImage = images[51];
+			topPanelImage = images[50];
+			bottomPanelImage = images[51];
 			
-			effectImageA = images[18];	
-			effectImageB = images[19];
+			shotImage = images[18];	
+			shotImageAlt = images[19];
 			
 			blockImage = images[22];
 			coinImage = images[23];
-			starImage = images[32];
-			hudImage = images[24];			
+			exitImage = images[32];
+			ammoImage = images[24];			
 	
 			loadAnimations();
 			initGameData();
@@ -4786,7 +4786,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		clearImages();
 		loadImages("/i");
 		titleImage = images[60];
-		gameOverImage = images[61];
+		splashImage = images[61];
 		releaseResources();
 		focusIndex = -1;
 		difficulty = 2;
@@ -4834,7 +4834,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		case 4:
 			pauseCounter = 1;
 			titleImage = null;
-			gameOverImage = null;
+			splashImage = null;
 			if (history != null) {
 				history.removeAllElements();
 			}
@@ -5200,7 +5200,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		case 2:
 			g.setColor(0xffe803);
 			g.fillRect(0, 0, 176, 204);
-			g.drawImage(gameOverImage, 88, 102,
+			g.drawImage(splashImage, 88, 102,
 					Graphics.VCENTER | Graphics.HCENTER);
 			break;
 		case 11:
