@@ -85,17 +85,17 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 	public boolean redrawNeeded;
 	public boolean done;
 	public boolean introFlag;
-	public byte comboState;
+	public byte cheatStep;
 	public byte variant; // Random variant for messages
 	public byte popupFrames; // Frames the combo popup has been shown
 	public short popupX;
 	public short popupY;
-	public byte comboCount;
-	public byte projectileCount;
-	public short[] projX;
-	public short[] projY;
-	public byte[] projType;
-	public short[] projPower;
+	public byte coinCount;
+	public byte pickupCount;
+	public short[] pickupX;
+	public short[] pickupY;
+	public byte[] pickupType;
+	public short[] pickupAmount;
 	public boolean[] effectDone;
 	public byte[] effectTimer;
 	public int effectCount;
@@ -1530,7 +1530,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 
 		int lie, ls, lc, ms;
 		byte[] z = new byte[enemyCount]; // Actor draw order
-		byte[] z1 = new byte[projectileCount]; // Pickup draw order
+		byte[] z1 = new byte[pickupCount]; // Pickup draw order
 
 		for (int i = 0; i < z.length; i++)
 			z[i] = (byte) i;
@@ -1540,10 +1540,10 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		ms = 0;
 		lie = 0;
 		// Sort pickups by their bottom edge
-		if (projectileCount > 0) {
-			for (int i = 0; i < projectileCount; i++)
-				for (int j = 0; j < projectileCount - 1; j++) {
-					switch (projType[z1[j]]) {
+		if (pickupCount > 0) {
+			for (int i = 0; i < pickupCount; i++)
+				for (int j = 0; j < pickupCount - 1; j++) {
+					switch (pickupType[z1[j]]) {
 					case 0:
 						ms = blockImage.getWidth() - 4;
 						break;
@@ -1556,7 +1556,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 					default:
 						break;
 					}
-					switch (projType[z1[j + 1]]) {
+					switch (pickupType[z1[j + 1]]) {
 					case 0:
 						lie = blockImage.getWidth() - 4;
 						break;
@@ -1569,7 +1569,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 					default:
 						break;
 					}
-					if (projY[z1[j]] + ms > projY[z1[j + 1]] + lie) {
+					if (pickupY[z1[j]] + ms > pickupY[z1[j + 1]] + lie) {
 						byte te = z1[j + 1];
 						z1[j + 1] = z1[j];
 						z1[j] = te;
@@ -1607,11 +1607,11 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		lc = 0;
 		g.drawImage(topPanelImage, 0, 0, 0);
 
-		if (projectileCount > 0) {
-			for (int i = 0; i < enemyCount + projectileCount && (ls != -1 || lc != -1); i++) {
+		if (pickupCount > 0) {
+			for (int i = 0; i < enemyCount + pickupCount && (ls != -1 || lc != -1); i++) {
 				if (ls == -1) {
 					for (int j = lc; j < z1.length; j++) {
-						drawBlock(g, z1[j]);
+						drawPickup(g, z1[j]);
 					}		
 					break;
 				}
@@ -1623,7 +1623,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 					break;
 				}
 				
-				switch (projType[z1[lc]]) {
+				switch (pickupType[z1[lc]]) {
 				case 0:
 					ms = blockImage.getWidth() - 4;
 					break;
@@ -1645,14 +1645,14 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 					lie = enemyY[z[ls]] + 14;
 				}
 				
-				if (lie <= projY[z1[lc]] + ms) {
+				if (lie <= pickupY[z1[lc]] + ms) {
 					drawEnemy(g, z[ls]);
 					if (ls < z.length - 1)
 						ls++;
 					else
 						ls = -1;
 				} else {
-					drawBlock(g, z1[lc]);
+					drawPickup(g, z1[lc]);
 					if (lc < z1.length - 1)
 						lc++;
 					else
@@ -1718,7 +1718,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		drawAmmo(g);
 		
 		if (!paused)
-			drawComboText(g);
+			drawCoinPopup(g);
 
 		if (lives < 0 || (atStageEnd && !bonusMode 
 				&& (killCount >= (enemyCount - 1))))
@@ -2020,55 +2020,55 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 					(byte) enemyFrame[pd], enemyType[pd]);
 	}
 	
-	public void drawBlock(Graphics et, int pd) {
-		int x = projX[pd] + scrollOffset;
+	public void drawPickup(Graphics g, int idx) {
+		int x = pickupX[idx] + scrollOffset;
 		
-		switch (projType[pd]) {
+		switch (pickupType[idx]) {
 		case 0:
-			et.drawImage(blockImage, x, projY[pd], 0);
+			g.drawImage(blockImage, x, pickupY[idx], 0);
 			break;
 		case 1:
-			weaponSprite.setPosition(x, projY[pd]);
+			weaponSprite.setPosition(x, pickupY[idx]);
 			weaponSprite.setFrame(0);
-			weaponSprite.drawFrame(et);
+			weaponSprite.drawFrame(g);
 			break;
 		case 2:
-			et.drawImage(coinImage, x, projY[pd], 0);
+			g.drawImage(coinImage, x, pickupY[idx], 0);
 			break;
 		default:
 			break;
 		}
 	}
 	
-	public void showCombo(int x, int y) {
+	public void countCoin(int x, int y) {
 		popupX = (short) x;
 		popupY = (short) y;
 		popupFrames = 0;
-		comboCount++;
+		coinCount++;
 		// Every tenth coin gives an extra life
-		if (comboCount == 10) {
+		if (coinCount == 10) {
 			lives++;
-			comboCount = 0;
+			coinCount = 0;
 		}
 	}
 	
-	public void drawComboText(Graphics g) {
+	public void drawCoinPopup(Graphics g) {
 		if (popupFrames < 11) {
 			g.setColor(0);
 			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			popupY--;
-			if (comboCount == 0) {
+			if (coinCount == 0) {
 				g.drawString(getString(46), popupX + 1, popupY + 1,
 						Graphics.TOP | Graphics.LEFT);
 				g.setColor(0xffffff);
 				g.drawString(getString(46), popupX, popupY,
 						Graphics.TOP | Graphics.LEFT);
 			} else {
-				g.drawString(new StringBuffer().append("x ").append(comboCount)
+				g.drawString(new StringBuffer().append("x ").append(coinCount)
 						.toString(), popupX + 1, popupY + 1,
 						Graphics.TOP | Graphics.LEFT);
 				g.setColor(0xffffff);
-				g.drawString(new StringBuffer().append("x ").append(comboCount)
+				g.drawString(new StringBuffer().append("x ").append(coinCount)
 						.toString(), popupX, popupY,
 						Graphics.TOP | Graphics.LEFT);
 			}
@@ -2163,7 +2163,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		scrollOffset = 0;
 		redrawNeeded = true;
 		variant = (byte) (Math.abs(rng.nextInt()) % 3);
-		shiftProjectiles();
+		shiftPickupsAndShots();
 	
 		for (int i = 0; i < 32; i++) {
 			rowPrevA[i] = rowPrevB[i];
@@ -2179,7 +2179,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 				stepIndex++;
 				readRowPair(pathSequence[stepIndex + 1], rowNextA, rowNextB);
 				if (stepIndex < pathSequence.length - 3)
-					scatterBlocks(2);
+					placePickups(2);
 			}
 		} else {
 			if (wallIndex == stageLayout.length - 2)
@@ -2188,7 +2188,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 				wallIndex++;
 				readRowPair(stageLayout[wallIndex + 1], rowNextA, rowNextB);
 				if (wallIndex < stageLayout.length - 3)
-					scatterBlocks(2);
+					placePickups(2);
 			}
 		}
 	}
@@ -2201,7 +2201,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		startLevel = getStageRow(0);
 		
 		effectCount = 0;
-		projectileCount = 0;
+		pickupCount = 0;
 		
 		byte bnum = getStageRow(0);
 		for (int m = 0; m < stageData.length; m++)
@@ -2217,18 +2217,18 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 				
 				readRowPair((pathSequence[stepIndex]), rowPrevA,
 						rowTopA);
-				scatterBlocks(0);
+				placePickups(0);
 
 				if (stepIndex < pathSequence.length - 1) {
 					readRowPair((pathSequence[stepIndex + 1]),
 							rowPrevB, rowBottomA);
-					scatterBlocks(1);
+					placePickups(1);
 				}
 
 				if (stepIndex < pathSequence.length - 2) {
 					readRowPair(pathSequence[stepIndex + 2], rowNextA,
 							rowNextB);
-					scatterBlocks(2);
+					placePickups(2);
 				}
 				
 				spawnEnemies();
@@ -2250,7 +2250,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		wallIndex = (short) startLevel;
 		tileSprites = null;
 		effectCount = 0;
-		projectileCount = 0;
+		pickupCount = 0;
 
 		try {
 			loadTileSprites(startStage);
@@ -2258,18 +2258,18 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		}
 		
 		readRowPair(stageLayout[wallIndex], rowPrevA, rowTopA);
-		scatterBlocks(0);
+		placePickups(0);
 
 		if (wallIndex < stageLayout.length - 1) {
 			readRowPair(stageLayout[wallIndex + 1], rowPrevB,
 					rowBottomA);
-			scatterBlocks(1);
+			placePickups(1);
 		}
 
 		if (wallIndex < stageLayout.length - 2) {
 			readRowPair(stageLayout[wallIndex + 2], rowNextA,
 					rowNextB);
-			scatterBlocks(2);
+			placePickups(2);
 		}
 		
 		// Place the player on the first exit cell and clear the exit markers
@@ -2374,22 +2374,22 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		buildPath();
 		pathSequence = new byte[3];
 		readRowPair(stageLayout[wallIndex], rowPrevA, rowTopA);
-		scatterBlocks(0);
+		placePickups(0);
 		
 		if (wallIndex < stageLayout.length - 1) {
 			readRowPair(stageLayout[wallIndex + 1], rowPrevB,
 					rowBottomA);
-			scatterBlocks(1);
+			placePickups(1);
 		}
 		if (wallIndex < stageLayout.length - 2) {
 			readRowPair(stageLayout[wallIndex + 2], rowNextA,
 					rowNextB);
-			scatterBlocks(2);
+			placePickups(2);
 		}
 		wallIndex++;
 		spawnEnemies();
 
-		projectileCount = 0;
+		pickupCount = 0;
 
 		scrollOffset = 0;
 		placePlayer();
@@ -2730,12 +2730,12 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 				animStep[i] = 0;
 				enemyVisible[i] = true;
 				updateEnemy(i, 4);
-				scatterBlocksAll();
+				collectPickups();
 				break;
 			case 1:
 				enemyX[i] -= 4;
 				updateEnemy(i, 2);
-				scatterBlocksAll();
+				collectPickups();
 				if (i == 0)
 					enemyFacingRight[i] = true;
 				break;
@@ -2743,19 +2743,19 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 				if (!playerOnGround || (playerOnGround && enemyX[0] <= 88))
 					enemyX[i] += 4;
 				updateEnemy(i, 3);
-				scatterBlocksAll();
+				collectPickups();
 				if (i == 0)
 					enemyFacingRight[i] = false;
 				break;
 			case 3:
 				enemyY[i] -= 4;
 				updateEnemy(i, 0);
-				scatterBlocksAll();
+				collectPickups();
 				break;
 			case 4:
 				enemyY[i] += 4;
 				updateEnemy(i, 1);
-				scatterBlocksAll();
+				collectPickups();
 				break;
 			case 5:
 				// Attack: shoot when armed, otherwise punch
@@ -3093,7 +3093,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 						// A killed armed enemy drops its weapon
 						if (enemyArmed[i]) {
 							enemyArmed[i] = false;
-							addProjectile(enemyX[i] + 12, enemyY[i] + 16,
+							addPickup(enemyX[i] + 12, enemyY[i] + 16,
 								1, ammo[i]);
 						}
 					}
@@ -3997,43 +3997,43 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 	}
 
 	// Collects pickups touched by the player
-	public void scatterBlocksAll() {
+	public void collectPickups() {
 		if ((enemyState[0] != 6) && (enemyState[0] != 9) && (enemyState[0] != 8)) {
-			for (int i = 0; i < projectileCount; i++) {
-				switch (projType[i]) {
+			for (int i = 0; i < pickupCount; i++) {
+				switch (pickupType[i]) {
 				case 0:
-					if ((projX[i] + blockImage.getWidth() + scrollOffset >= enemyX[0] + 12) &&
-							(projX[i] + scrollOffset <= enemyX[0] + 12) &&
-								(projY[i] + blockImage.getHeight() >= enemyY[0] + 32) &&
-									(projY[i] <= enemyY[0] + 32)) {
-						removeProjectile(i);
+					if ((pickupX[i] + blockImage.getWidth() + scrollOffset >= enemyX[0] + 12) &&
+							(pickupX[i] + scrollOffset <= enemyX[0] + 12) &&
+								(pickupY[i] + blockImage.getHeight() >= enemyY[0] + 32) &&
+									(pickupY[i] <= enemyY[0] + 32)) {
+						removePickup(i);
 						enemyHp[0] = 1000;
 						score += 10;
 					}
 					break;
 				case 1: // Weapon
-					if ((projX[i] + 24 + scrollOffset >= enemyX[0] + 12) &&
-							(projX[i] + scrollOffset <= enemyX[0] + 12) &&
-								(projY[i] + 16 >= enemyY[0] + 32) &&
-									(projY[i] <= enemyY[0] + 32)) {
+					if ((pickupX[i] + 24 + scrollOffset >= enemyX[0] + 12) &&
+							(pickupX[i] + scrollOffset <= enemyX[0] + 12) &&
+								(pickupY[i] + 16 >= enemyY[0] + 32) &&
+									(pickupY[i] <= enemyY[0] + 32)) {
 						if (ammo[0] == 0) {
 							enemyArmed[0] = true;
 						}
 						
-						ammo[0] += projPower[i];
+						ammo[0] += pickupAmount[i];
 						if (ammo[0] > 10)
 							ammo[0] = 10;
 						
-						removeProjectile(i);
+						removePickup(i);
 					}
 					break;					
 				case 2: // Coin
-					if ((projX[i] + coinImage.getWidth() + scrollOffset >= enemyX[0] + 12) &&
-							(projX[i] + scrollOffset <= enemyX[0] + 12) &&
-								(projY[i] + coinImage.getHeight() >= enemyY[0] + 32) &&
-									(projY[i] <= enemyY[0] + 32)) {
-						showCombo(projX[i] + scrollOffset, projY[i]);
-						removeProjectile(i);
+					if ((pickupX[i] + coinImage.getWidth() + scrollOffset >= enemyX[0] + 12) &&
+							(pickupX[i] + scrollOffset <= enemyX[0] + 12) &&
+								(pickupY[i] + coinImage.getHeight() >= enemyY[0] + 32) &&
+									(pickupY[i] <= enemyY[0] + 32)) {
+						countCoin(pickupX[i] + scrollOffset, pickupY[i]);
+						removePickup(i);
 						score += 10;
 					}
 					break;
@@ -4044,35 +4044,35 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		}
 	}
 	
-	public void removeProjectile(int indexl) {		
-		if (projectileCount > 0) {
-			for (int i = indexl; i < 14; i++) {
-				projX[i] = projX[i + 1];
-				projY[i] = projY[i + 1];
-				projType[i] = projType[i + 1];
-				projPower[i] = projPower[i + 1];
+	public void removePickup(int index) {		
+		if (pickupCount > 0) {
+			for (int i = index; i < 14; i++) {
+				pickupX[i] = pickupX[i + 1];
+				pickupY[i] = pickupY[i + 1];
+				pickupType[i] = pickupType[i + 1];
+				pickupAmount[i] = pickupAmount[i + 1];
 			}
-			projectileCount--;
+			pickupCount--;
 		}
 	}
 	
-	public void addProjectile(int y3, int y4, int y5, int x6) {
-		if (projectileCount < 15) { 
-			projX[projectileCount] = (short) y3;
-			projY[projectileCount] = (short) y4;
-			projType[projectileCount] = (byte) y5;
-			projPower[projectileCount] = (short) x6;
-			projectileCount++;
+	public void addPickup(int x, int y, int type, int amount) {
+		if (pickupCount < 15) { 
+			pickupX[pickupCount] = (short) x;
+			pickupY[pickupCount] = (short) y;
+			pickupType[pickupCount] = (byte) type;
+			pickupAmount[pickupCount] = (short) amount;
+			pickupCount++;
 		}
 	}
 
-	public void shiftProjectiles() {
-		for (int i = 0; i < projectileCount; i++) {
-			if (projX[i] < 128) {
-				removeProjectile(i);
+	public void shiftPickupsAndShots() {
+		for (int i = 0; i < pickupCount; i++) {
+			if (pickupX[i] < 128) {
+				removePickup(i);
 				i--;
 			} else {
-				projX[i] -= 128;
+				pickupX[i] -= 128;
 			}
 		}
 		for (int i = 0; i < effectCount; i++) {
@@ -4086,60 +4086,60 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 	}
 	
 	// Places random pickups on free cells of a freshly loaded row
-	public void scatterBlocks(int rowId) {
-		byte[] zl = null;
-		int ocd = 0;
+	public void placePickups(int rowId) {
+		byte[] cells = null;
+		int offsetX = 0;
 		
 		switch (rowId) {
 		case 0:
-			zl = rowTopA;
+			cells = rowTopA;
 			break;
 		case 1:
-			zl = rowBottomA;
-			ocd = 128;
+			cells = rowBottomA;
+			offsetX = 128;
 			break;
 		case 2:
-			zl = rowNextB;
-			ocd = 128 * 2;
+			cells = rowNextB;
+			offsetX = 128 * 2;
 			break;
 		default:
 			break;
 		}
 		
 		if ((rng.nextInt() % 3 == 0) || bonusMode) {
-			int st = 0;
-			byte[] zl0 = new byte[Math.abs(rng.nextInt()) % 4 + 4];
-			for (int mzk = 0; mzk < zl0.length; mzk++)
-				zl0[mzk] = -1;
+			int freeCells = 0;
+			byte[] placed = new byte[Math.abs(rng.nextInt()) % 4 + 4];
+			for (int n = 0; n < placed.length; n++)
+				placed[n] = -1;
 			for (int i = 0; i < 32; i++) {
-				if (zl[i] == 0 || zl[i] == 8)
-					st++;
+				if (cells[i] == 0 || cells[i] == 8)
+					freeCells++;
 			}
 			
-			for (int mzk = 0; mzk < zl0.length; mzk++) {
-				byte xi0;
+			for (int n = 0; n < placed.length; n++) {
+				byte target;
 				if (bonusMode) {
-					xi0 = (byte) (Math.abs(rng.nextInt()) % (st + 1 - 1) + 1);
+					target = (byte) (Math.abs(rng.nextInt()) % (freeCells + 1 - 1) + 1);
 				} else {
-					xi0 = 1;
+					target = 1;
 				}
-				st = 0;
+				freeCells = 0;
 				for (int i = 0; i < 32; i++) {
-					if (zl[i] == 0 || zl[i] == 8) {
+					if (cells[i] == 0 || cells[i] == 8) {
 						boolean canPlace = true;
-						for (int xl = 0; xl < zl0.length; xl++)
-							if (zl0[xl] == i)
+						for (int k = 0; k < placed.length; k++)
+							if (placed[k] == i)
 								canPlace = false;
 						
-						if (canPlace && st == xi0) {
-							addProjectile((i % 8) * 16 + ocd,
+						if (canPlace && freeCells == target) {
+							addPickup((i % 8) * 16 + offsetX,
 								62 + ((i / 8) * 20),
 								rng.nextInt() % 5 == 0 ? 0 : 2,
 								(short) (Math.abs(rng.nextInt()) % 201 + 200));
-							zl0[mzk] = (byte) i;
+							placed[n] = (byte) i;
 							break;
 						}
-						st++;
+						freeCells++;
 					}
 				}
 			}
@@ -4499,7 +4499,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		writeShortBytes(enemyHp[0], idat, 4);
 		idat[6] = lives;
 		idat[7] = stageId;
-		idat[8] = comboCount;
+		idat[8] = coinCount;
 		idat[9] = ammo[0];
 		saveStore(idat, 0);
 	}
@@ -4514,7 +4514,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 				(((idat[4] + 256) % 256))));
 		lives = idat[6];
 		stageId = idat[7];
-		comboCount = idat[8];
+		coinCount = idat[8];
 		ammo[0] = idat[9];
 	}
 
@@ -4641,8 +4641,8 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 				lives = 3;
 				ammo[0] = 0;
 				enemyArmed[0] = false;
-				projectileCount = 0;
-				comboCount = 0;
+				pickupCount = 0;
+				coinCount = 0;
 				popupFrames = 11;
 			}
 		} catch (Exception ex) {
@@ -4732,16 +4732,16 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		redrawNeeded = true;
 		done = false;
 		introFlag = true;
-		comboState = 0;
+		cheatStep = 0;
 		variant = 0;
 		popupFrames = 11;
 		popupX = 0;
 		popupY = 0;
-		comboCount = 0;
-		projX = new short[15];
-		projY = new short[15];
-		projType = new byte[15];
-		projPower = new short[15];
+		coinCount = 0;
+		pickupX = new short[15];
+		pickupY = new short[15];
+		pickupType = new byte[15];
+		pickupAmount = new short[15];
 		effectDone = new boolean[5];
 		effectTimer = new byte[5];
 		effectCount = 0;
@@ -4792,7 +4792,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		difficulty = 2;
 		pendingAction = 0;
 		effectCount = 0;
-		projectileCount = 0;
+		pickupCount = 0;
 		highScore = 0;
 		if (recordStoreExists(1)) {
 			byte[] bs = readRecordStore(1);
@@ -5100,33 +5100,33 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 				// Key sequence 2-8-5-5-9 while paused gives 99 lives
 				switch (dm) {
 				case 50:
-					if (comboState == 0) comboState++; else comboState = 0;
+					if (cheatStep == 0) cheatStep++; else cheatStep = 0;
 					break;
 				case 53:
-					if (comboState != 2 && comboState != 3) comboState = 0; else comboState++;
+					if (cheatStep != 2 && cheatStep != 3) cheatStep = 0; else cheatStep++;
 					break;
 				case 56:
-					if (comboState == 1) comboState++; else comboState = 0;
+					if (cheatStep == 1) cheatStep++; else cheatStep = 0;
 					break;
 				case 57:
-					if (comboState == 4) {
-						comboState = 0;
+					if (cheatStep == 4) {
+						cheatStep = 0;
 						lives = 99;
 						if (vibrateFlags[0]) {
 							Display.getDisplay(this).vibrate(300);
 						}
 					} else
-						comboState = 0; 
+						cheatStep = 0; 
 					break;
 				default:
-					comboState = 0;
+					cheatStep = 0;
 					break;
 				}
 				
 				if (dm == 48) { // Resume game
 					paused = false;
 					changeState(200);
-					comboState = 0;
+					cheatStep = 0;
 				}
 				break;
 			default:

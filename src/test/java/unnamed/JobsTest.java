@@ -100,7 +100,7 @@ public class JobsTest {
 		Phone phone = Phone.inGame();
 		final DerSchuhDesManitu game = phone.game;
 		phone.walk(Phone.RIGHT, () -> game.bonusMode);
-		assertTrue("coins lie about", game.projectileCount > 0);
+		assertTrue("coins lie about", game.pickupCount > 0);
 		phone.walk(Phone.RIGHT, () -> !game.bonusMode);
 		assertEquals(1, game.stageId);
 		// back below the exit, which is closed now

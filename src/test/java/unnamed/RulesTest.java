@@ -130,15 +130,15 @@ public class RulesTest {
 		DerSchuhDesManitu game = phone.game;
 		for (int coin = 1; coin <= 10; coin++) {
 			assertEquals(3, game.lives);
-			game.addProjectile(game.enemyX[0] + 6, game.enemyY[0] + 24, 2, 0);
+			game.addPickup(game.enemyX[0] + 6, game.enemyY[0] + 24, 2, 0);
 			phone.frame();
 			assertEquals(10 * coin, game.score);
 		}
 		assertEquals(4, game.lives);
-		assertEquals(0, game.comboCount);
+		assertEquals(0, game.coinCount);
 
 		game.enemyHp[0] = 300;
-		game.addProjectile(game.enemyX[0] + 6, game.enemyY[0] + 24, 0, 0);
+		game.addPickup(game.enemyX[0] + 6, game.enemyY[0] + 24, 0, 0);
 		phone.frame();
 		assertEquals(1000, game.enemyHp[0]);
 		assertEquals(110, game.score);
@@ -148,7 +148,7 @@ public class RulesTest {
 	public void aPickedUpWeaponShoots() {
 		Phone phone = Phone.inGame();
 		DerSchuhDesManitu game = phone.game;
-		game.addProjectile(game.enemyX[0], game.enemyY[0] + 24, 1, 3);
+		game.addPickup(game.enemyX[0], game.enemyY[0] + 24, 1, 3);
 		phone.frame();
 		assertEquals(3, game.ammo[0]);
 		assertTrue(game.enemyArmed[0]);
@@ -174,8 +174,8 @@ public class RulesTest {
 		game.ammo[1] = 5;
 		phone.tap(Phone.FIRE);
 		phone.frames(2);
-		assertEquals(1, game.projType[game.projectileCount - 1]);
-		assertEquals(5, game.projPower[game.projectileCount - 1]);
+		assertEquals(1, game.pickupType[game.pickupCount - 1]);
+		assertEquals(5, game.pickupAmount[game.pickupCount - 1]);
 	}
 
 	@Test
