@@ -80,7 +80,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 	public Random rng;
 	public byte difficulty;
 	public boolean loadingScreen;
-	public short startStage;
+	public short tilesetId;
 	public boolean scrolling;
 	public boolean redrawNeeded;
 	public boolean done;
@@ -101,7 +101,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 	public int effectCount;
 	public short[] effX;
 	public short[] effY;
-	public boolean[] effFacingRight;
+	public boolean[] effFacingLeft;
 	public byte[] effKind;
 	public SpriteAnimation weaponSprite;
 	public SpriteAnimation weaponSpriteAlt;
@@ -136,7 +136,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 	public short[] enemyFrame;
 	public byte[] stateTicks;
 	public byte[] enemyState;
-	public boolean[] enemyFacingRight;
+	public boolean[] enemyFacingLeft;
 	public boolean[] enemyVisible;
 	public boolean[] enemyArmed;
 	public byte[] ammo;
@@ -148,9 +148,9 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 	public byte[] aiMode;
 	public boolean[] blocked;
 	public boolean[] spawned;
-	public boolean[] chaseRight;
+	public boolean[] knockedRight;
 	public boolean[] counted; // Marks if enemy has been counted in the kill total
-	public short[] enemyBaseX;
+	public short[] groundY;
 	public byte[] aiTimer;
 	public SpriteAnimation[] tileSprites;
 	public byte[] rowPrevA;
@@ -162,7 +162,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 	public byte[] stepThresholds;
 	public byte[] stageLayout;
 	public byte[] pathSequence;
-	public boolean playerOnGround;
+	public boolean mayWalkOn;
 	public byte scrollOffset;
 	public byte[] levelPattern;
 	public byte[][] patternRanges;
@@ -724,8 +724,8 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		stateTicks[0] = 0;
 		enemyState = new byte[11];
 		enemyState[0] = 0;
-		enemyFacingRight = new boolean[11];
-		enemyFacingRight[0] = false;
+		enemyFacingLeft = new boolean[11];
+		enemyFacingLeft[0] = false;
 		enemyVisible = new boolean[11];
 		enemyVisible[0] = true;
 		enemyArmed = new boolean[11];
@@ -746,22 +746,22 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		blocked = new boolean[11];
 		spawned = new boolean[11];
 		spawned[0] = true;
-		chaseRight = new boolean[11];
-		chaseRight[0] = true;
+		knockedRight = new boolean[11];
+		knockedRight[0] = true;
 		counted = new boolean[11];
 		counted[0] = false;
-		enemyBaseX = new short[11];
-		enemyBaseX[0] = 0;
+		groundY = new short[11];
+		groundY[0] = 0;
 		aiTimer = new byte[11];
 		aiTimer[0] = 0;
 	}
 	
-	public boolean canMove(int row, int idx2, boolean up) {
+	public boolean canMove(int row, int idx2, boolean left) {
 		if (row >= 32)
 			return false;
 
 		decodeCell(idx2);
-		if (!up) {
+		if (!left) {
 			byte type = getCellType(idx2);
 			if (enemyX[idx2] + 12 > 160 && (type == 8 || type == 3 || type == 7))
 				return false;
@@ -1128,7 +1128,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 					}
 					
 					if (idx > 0) {
-						if (!enemyFacingRight[idx]) {
+						if (!enemyFacingLeft[idx]) {
 							if (enemyState[idx] != 6) {
 								enemyState[idx] = 6;
 								stateTicks[idx] = 0;
@@ -1172,8 +1172,8 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 					enemyX[idx] += 4;
 					return;
 				case 3:
-					if (playerOnGround) {
-						playerOnGround = false;
+					if (mayWalkOn) {
+						mayWalkOn = false;
 						return;
 					}
 					enemyX[idx] -= 4;
@@ -1202,7 +1202,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 					}
 					
 					if (idx > 0) {
-						if (enemyFacingRight[idx]) {
+						if (enemyFacingLeft[idx]) {
 							if (enemyState[idx] != 6) {
 								enemyState[idx] = 6;
 								stateTicks[idx] = 0;
@@ -1285,7 +1285,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 				case 0:
 					enemyY[idx] += 4;
 					if (idx > 0) {
-						if (enemyFacingRight[idx]) {
+						if (enemyFacingLeft[idx]) {
 							enemyX[idx] -= 4;
 							return;
 						}
@@ -1299,8 +1299,8 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 					enemyX[idx] += 4;
 					return;
 				case 3:
-					if (playerOnGround) {
-						playerOnGround = false;
+					if (mayWalkOn) {
+						mayWalkOn = false;
 						return;
 					}
 					enemyX[idx] -= 4;
@@ -1318,7 +1318,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		case 0:
 			enemyY[idx] += 4;
 			if (idx > 0) {
-				if (enemyFacingRight[idx]) {
+				if (enemyFacingLeft[idx]) {
 					enemyX[idx] -= 4;
 					break;
 				}
@@ -1332,8 +1332,8 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 			enemyX[idx] += 4;
 			break;
 		case 3:
-			if (playerOnGround) {
-				playerOnGround = false;
+			if (mayWalkOn) {
+				mayWalkOn = false;
 				break;
 			}
 			enemyX[idx] -= 4;
@@ -1445,7 +1445,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 	public void paintGame(Graphics g) {
 		String htext;
 
-		if (playerOnGround) {			
+		if (mayWalkOn) {			
 			if (enemyX[0] + 12 > 88 && redrawNeeded && !atStageEnd) {
 				// Scroll level screen while the player is past the middle
 				scrolling = true;
@@ -1462,7 +1462,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 			}
 
 			if (!scrolling
-					&& (enemyState[0] == 2 || ((enemyState[0] == 6) && !enemyFacingRight[0] && stateTicks[0] < 5))
+					&& (enemyState[0] == 2 || ((enemyState[0] == 6) && !enemyFacingLeft[0] && stateTicks[0] < 5))
 					&& enemyX[0] + 12 >= 88) {
 				popupX -= 4;
 				if (enemyState[0] != 6) {
@@ -1582,14 +1582,14 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 			for (int i = 0; i < enemyCount; i++)
 				for (int j = 0; j < enemyCount - 1; j++) {
 					if (enemyState[z[j]] == 6) {
-						ms = enemyBaseX[z[j]];
+						ms = groundY[z[j]];
 					} else if (enemyState[z[j]] != 9 && enemyState[z[j]] != 8) {
 						ms = enemyY[z[j]] + 32;
 					} else {
 						ms = enemyY[z[j]] + 14;
 					}
 					if (enemyState[z[j + 1]] == 6) {
-						lie = enemyBaseX[z[j + 1]];
+						lie = groundY[z[j + 1]];
 					} else if (enemyState[z[j + 1]] != 9 && enemyState[z[j + 1]] != 8) {
 						lie = enemyY[z[j + 1]] + 32;
 					} else {
@@ -1638,7 +1638,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 				}
 				
 				if (enemyState[z[ls]] == 6) {
-					lie = enemyBaseX[z[ls]];
+					lie = groundY[z[ls]];
 				} else if (enemyState[z[ls]] != 8 && enemyState[z[ls]] != 9) {
 					lie = enemyY[z[ls]] + 32;
 				} else {
@@ -1666,7 +1666,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		}
 		
 		for (int i = 0; i < effectCount; i++)
-			if (effFacingRight[i])
+			if (effFacingLeft[i])
 				g.drawImage(shotImageAlt, effX[i], effY[i], 0);
 			else
 				g.drawImage(shotImage, effX[i], effY[i], 0);
@@ -1677,7 +1677,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 			g.fillRect(90, 192, drawHealthBar(g, enemyHp[focusIndex], enemyMaxHp[focusIndex]), 2);
 		
 		if (enemyVisible[0]) {
-			if (enemyFacingRight[0]) {
+			if (enemyFacingLeft[0]) {
 				playerSpriteAlt.setPosition(9, 151);
 				playerSpriteAlt.drawFrame(g);
 			} else {
@@ -1686,11 +1686,11 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 			}
 		
 			if (enemyArmed[0])
-				drawWeapon(g, enemyFacingRight[0], (short) 9, (short) 151, (byte) enemyFrame[0], enemyType[0]);
+				drawWeapon(g, enemyFacingLeft[0], (short) 9, (short) 151, (byte) enemyFrame[0], enemyType[0]);
 		}
 		
 		if (focusIndex > -1 && enemyVisible[focusIndex]) {
-			if (enemyFacingRight[focusIndex]) {
+			if (enemyFacingLeft[focusIndex]) {
 				enemySpritesAlt[enemyType[focusIndex]].setPosition(145, 151);
 				enemySpritesAlt[enemyType[focusIndex]].drawFrame(g);
 			} else {
@@ -1699,7 +1699,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 			}
 		
 			if (enemyArmed[focusIndex])
-				drawWeapon(g, enemyFacingRight[focusIndex], (short) 145, (short) 151, (byte) enemyFrame[focusIndex], enemyType[focusIndex]);
+				drawWeapon(g, enemyFacingLeft[focusIndex], (short) 145, (short) 151, (byte) enemyFrame[focusIndex], enemyType[focusIndex]);
 		}
 		
 		htext = lives >= 0 ? new StringBuffer().append("").append(lives).toString() : "0";
@@ -1745,7 +1745,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 						drawMessage(5, g);
 					else
 						drawMessage(6, g);
-				} else if (playerOnGround && !scrolling) {
+				} else if (mayWalkOn && !scrolling) {
 					drawMessage(1, g);
 				}
 			}
@@ -1909,28 +1909,28 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 			
 			switch (enemyFrame[i]) {
 			case 1:
-				if (enemyFacingRight[i]) {
+				if (enemyFacingLeft[i]) {
 					x = 3;
 				} else {
 					x = 7;
 				}
 				break;
 			case 2:
-				if (enemyFacingRight[i]) {
+				if (enemyFacingLeft[i]) {
 					x = 7;
 				} else {
 					x = 3;
 				}
 				break;
 			case 3:
-				if (enemyFacingRight[i]) {
+				if (enemyFacingLeft[i]) {
 					x = 6;
 				} else {
 					x = 4;
 				}
 				break;
 			case 4:
-				if (enemyFacingRight[i]) {
+				if (enemyFacingLeft[i]) {
 					x = 9;
 				} else {
 					x = 1;
@@ -1941,7 +1941,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 				y = 37;
 				break;
 			case 7:
-				if (enemyFacingRight[i]) {
+				if (enemyFacingLeft[i]) {
 					x = 6;
 				} else {
 					x = 6;
@@ -1981,7 +1981,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		if (!enemyVisible[pd])
 			return;
 		
-		if (enemyFacingRight[pd]) {
+		if (enemyFacingLeft[pd]) {
 			if (enemyType[pd] == -1) { // The player
 				playerSpriteAlt.setFrame(enemyFrame[pd]);
 				playerSpriteAlt.setPosition(enemyX[pd], enemyY[pd]);
@@ -2016,7 +2016,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		}
 		
 		if (enemyArmed[pd] && enemyState[pd] != 11)
-			drawWeapon(et, enemyFacingRight[pd], enemyX[pd], enemyY[pd],
+			drawWeapon(et, enemyFacingLeft[pd], enemyX[pd], enemyY[pd],
 					(byte) enemyFrame[pd], enemyType[pd]);
 	}
 	
@@ -2159,7 +2159,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 	}
 
 	public void advanceRow() {
-		playerOnGround = false;
+		mayWalkOn = false;
 		scrollOffset = 0;
 		redrawNeeded = true;
 		variant = (byte) (Math.abs(rng.nextInt()) % 3);
@@ -2253,7 +2253,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		pickupCount = 0;
 
 		try {
-			loadTileSprites(startStage);
+			loadTileSprites(tilesetId);
 		} catch (Exception ex) {
 		}
 		
@@ -2318,7 +2318,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		
 		inputBits = 0;
 		
-		enemyFacingRight[0] = false;
+		enemyFacingLeft[0] = false;
 		enemyVisible[0] = true;
 		
 		try {
@@ -2327,7 +2327,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 							new StringBuffer().append("/")
 									.append(stageId).append(".slv")
 									.toString());
-			startStage = (short) (byte) is.read();
+			tilesetId = (byte) is.read();
 			levelPattern = new byte[is.read()];
 			patternRanges = new byte[is.read()][];
 			stageData = new byte[is.read()][];
@@ -2370,7 +2370,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		stepIndex = 0;
 		idleTicks = 0;
 		
-		loadTileSprites(startStage);
+		loadTileSprites(tilesetId);
 		buildPath();
 		pathSequence = new byte[3];
 		readRowPair(stageLayout[wallIndex], rowPrevA, rowTopA);
@@ -2502,7 +2502,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		if (lives == 127)
 			lives--;
 		
-		boolean colUpdate = false;
+		boolean jumpLeft = false;
 		int hitKey = 0;
 		
 		// Difficulty follows the score
@@ -2557,10 +2557,10 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		} else if (hasInput(16)) {
 			st = 5;
 		} else if (hasInput(32)) {
-			colUpdate = true;
+			jumpLeft = true;
 			st = 6;
 		} else if (hasInput(64)) {
-			colUpdate = false;
+			jumpLeft = false;
 			st = 6;
 		} else if (hasInput(128)) {
 			if (enemyArmed[0])
@@ -2597,7 +2597,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 			}
 		
 			if (enemyState[0] == 6)
-				enemyFacingRight[0] = colUpdate;
+				enemyFacingLeft[0] = jumpLeft;
 		}
 		
 		if (actionPending) {
@@ -2632,7 +2632,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		if (atStageEnd && (idleTicks == 0) && !bonusMode && levelFileMissing())
 			stageId = -1;
 
-		playerOnGround = (!atStageEnd
+		mayWalkOn = (!atStageEnd
 				&& (killCount >= (enemyCount - 1)) && (wallIndex <= stageLayout.length - 1) && (stepIndex <= (pathSequence.length - 1)));
 
 		if (lives >= 0 && stageId != -1 && idleTicks >= 30
@@ -2654,7 +2654,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 
 				// Check if this enemy was hit by the unarmed player
 				if (enemyState[0] == 5 && stateTicks[0] == 1 && !enemyArmed[0]) {
-					if (enemyFacingRight[0]) {
+					if (enemyFacingLeft[0]) {
 						if ((enemyX[i] + 12 < enemyX[0] + 12)
 								&& (enemyX[i] + 12 > (enemyX[0] + 12 - 20))
 								&& (enemyY[i] + 32 < enemyY[0] + 32 + 5)
@@ -2664,7 +2664,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 								enemyState[i] = 7;
 								stateTicks[i] = 0;
 							}
-							chaseRight[i] = false;
+							knockedRight[i] = false;
 							if (rng.nextInt() % 12 == 0) {
 								aiMode[i] = 6; 
 								aiTimer[i] = 0;
@@ -2681,7 +2681,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 							enemyState[i] = 7;
 							stateTicks[i] = 0;
 						}
-						chaseRight[i] = true;
+						knockedRight[i] = true;
 						if (rng.nextInt() % 12 == 0) {
 							aiMode[i] = 6; 
 							aiTimer[i] = 0;
@@ -2737,15 +2737,15 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 				updateEnemy(i, 2);
 				collectPickups();
 				if (i == 0)
-					enemyFacingRight[i] = true;
+					enemyFacingLeft[i] = true;
 				break;
 			case 2:
-				if (!playerOnGround || (playerOnGround && enemyX[0] <= 88))
+				if (!mayWalkOn || (mayWalkOn && enemyX[0] <= 88))
 					enemyX[i] += 4;
 				updateEnemy(i, 3);
 				collectPickups();
 				if (i == 0)
-					enemyFacingRight[i] = false;
+					enemyFacingLeft[i] = false;
 				break;
 			case 3:
 				enemyY[i] -= 4;
@@ -2780,12 +2780,12 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 							break;
 						}
 				
-						if (enemyFacingRight[i])
+						if (enemyFacingLeft[i])
 							addEffect(enemyX[i] - 9, enemyY[i] + 10,
-								enemyFacingRight[i], yCheck);
+								enemyFacingLeft[i], yCheck);
 						else
 							addEffect(enemyX[i] + 26, enemyY[i] + 10,
-								enemyFacingRight[i], yCheck);
+								enemyFacingLeft[i], yCheck);
 						
 						ammo[i]--;
 						if (ammo[i] == 0)
@@ -2815,17 +2815,17 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 				break;
 			case 6: // Jump
 				if (stateTicks[i] == 1) {
-					enemyBaseX[i] = (short) (enemyY[i] + 32);
+					groundY[i] = (short) (enemyY[i] + 32);
 					enemyCell[i] = decodeCell(i);
 
 					if (i == 0) {
 						hitResult[i] = canMove(enemyCell[i], i,
-								colUpdate);
+								jumpLeft);
 					}
 					
 					if (i > 0)
 						hitResult[i] = canMove(enemyCell[i], i,
-							enemyFacingRight[i]);
+							enemyFacingLeft[i]);
 					
 					enemyCell[i] = getCellType(i);
 				}
@@ -2833,7 +2833,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 				if (hitResult[i]) {
 					if ((enemyCell[i] == 0 || enemyCell[i] == 4 || 
 							enemyCell[i] == 6)) {
-						if (enemyFacingRight[i])
+						if (enemyFacingLeft[i])
 							enemyX[i] -= 9;
 						else
 							enemyX[i] += 9;
@@ -2870,14 +2870,14 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 					switch (stateTicks[i]) {
 					case 1:
 						enemyFrame[i] = 1;
-						if (enemyFacingRight[i])
+						if (enemyFacingLeft[i])
 							enemyX[i] -= 6;
 						else
 							enemyX[i] += 6;
 						enemyY[i] -= 6;
 						break;
 					case 2:
-						if (enemyFacingRight[i])
+						if (enemyFacingLeft[i])
 							enemyX[i] -= 6;
 						else
 							enemyX[i] += 6;
@@ -2885,14 +2885,14 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 						break;
 					case 3:
 						enemyFrame[i] = 2;
-						if (enemyFacingRight[i])
+						if (enemyFacingLeft[i])
 							enemyX[i] -= 6;
 						else
 							enemyX[i] += 6;
 						enemyY[i] += 10;
 						break;
 					case 4:
-						if (enemyFacingRight[i])
+						if (enemyFacingLeft[i])
 							enemyX[i] -= 6;
 						else
 							enemyX[i] += 6;
@@ -2912,7 +2912,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 					break;
 				}
 				
-				if (enemyFacingRight[i])
+				if (enemyFacingLeft[i])
 					enemyX[i] -= 7;
 				else
 					enemyX[i] += 7;
@@ -2948,9 +2948,9 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 
 				if (i == 0) {
 					if (hasInput(1))
-						enemyFacingRight[0] = true;
+						enemyFacingLeft[0] = true;
 					if (hasInput(2))
-						enemyFacingRight[0] = false;
+						enemyFacingLeft[0] = false;
 				}
 				
 				if (stateTicks[i] == 1) {
@@ -2981,7 +2981,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 					enemyFrame[i] = 5;
 					enemyCell[i] = decodeCell(i);
 					hitResult[i] = canMove(enemyCell[i], i,
-							!chaseRight[i]);
+							!knockedRight[i]);
 					enemyCell[i] = getCellType(i);
 					if (enemyCell[i] != 8 && enemyCell[i] != 3
 							&& enemyCell[i] != 7)
@@ -2991,33 +2991,33 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 				if (hitResult[i]) {
 					switch (stateTicks[i]) {
 					case 1:
-						if (!chaseRight[i])
+						if (!knockedRight[i])
 							enemyX[i] -= 6;
-						else if (!playerOnGround || (playerOnGround
+						else if (!mayWalkOn || (mayWalkOn
 								&& enemyX[0] <= 88))
 							enemyX[i] += 6;
 						enemyY[i] -= 6;
 						break;
 					case 2:
-						if (!chaseRight[i])
+						if (!knockedRight[i])
 							enemyX[i] -= 6;
-						else if (!playerOnGround || (playerOnGround
+						else if (!mayWalkOn || (mayWalkOn
 								&& enemyX[0] <= 88))
 							enemyX[i] += 6;
 						enemyY[i] += 6;
 						break;
 					case 3:
-						if (!chaseRight[i])
+						if (!knockedRight[i])
 							enemyX[i] -= 6;
-						else if (!playerOnGround || (playerOnGround
+						else if (!mayWalkOn || (mayWalkOn
 								&& enemyX[0] <= 88))
 							enemyX[i] += 6;
 						enemyY[i] += 10;
 						break;
 					case 4:
-						if (!chaseRight[i])
+						if (!knockedRight[i])
 							enemyX[i] -= 6;
-						else if (!playerOnGround || (playerOnGround
+						else if (!mayWalkOn || (mayWalkOn
 								&& enemyX[0] <= 88))
 							enemyX[i] += 6;
 						enemyY[i] += 10;
@@ -3028,7 +3028,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 				} else {
 					if (stateTicks[i] < 4) {
 						enemyFrame[i] = 5;
-						if (!chaseRight[i])
+						if (!knockedRight[i])
 							enemyX[i] -= 4; 
 						else
 							enemyX[i] += 4;
@@ -3049,7 +3049,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 				updateEnemy(i, 5);
 				
 				if (i == 0 && hitKey > 0 && stateTicks[i] >= 4) {
-					enemyFacingRight[0] = hitKey == 1;
+					enemyFacingLeft[0] = hitKey == 1;
 				}
 
 				switch (stateTicks[i]) {
@@ -3075,7 +3075,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 					enemyFrame[i] = 5;
 					enemyCell[i] = decodeCell(i);
 					hitResult[i] = canMove(enemyCell[i], i,
-							!chaseRight[i]);
+							!knockedRight[i]);
 					
 					if (i == 0) {
 						if (vibrateFlags[0]) {
@@ -3108,33 +3108,33 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 				if (hitResult[i]) {
 					switch (stateTicks[i]) {
 					case 1:
-						if (!chaseRight[i])
+						if (!knockedRight[i])
 							enemyX[i] -= 6;
-						else if (!playerOnGround || (playerOnGround
+						else if (!mayWalkOn || (mayWalkOn
 								&& enemyX[0] <= 88))
 							enemyX[i] += 6;
 						enemyY[i] -= 6;
 						break;
 					case 2:
-						if (!chaseRight[i])
+						if (!knockedRight[i])
 							enemyX[i] -= 6;
-						else if (!playerOnGround || (playerOnGround
+						else if (!mayWalkOn || (mayWalkOn
 								&& enemyX[0] <= 88))
 							enemyX[i] += 6;
 						enemyY[i] += 6;
 						break;
 					case 3:
-						if (!chaseRight[i])
+						if (!knockedRight[i])
 							enemyX[i] -= 6;
-						else if (!playerOnGround || (playerOnGround
+						else if (!mayWalkOn || (mayWalkOn
 								&& enemyX[0] <= 88))
 							enemyX[i] += 6;
 						enemyY[i] += 10;
 						break;
 					case 4:
-						if (!chaseRight[i])
+						if (!knockedRight[i])
 							enemyX[i] -= 6;
-						else if (!playerOnGround || (playerOnGround
+						else if (!mayWalkOn || (mayWalkOn
 								&& enemyX[0] <= 88))
 							enemyX[i] += 6;
 						enemyY[i] += 10;
@@ -3145,7 +3145,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 				} else {
 					if (stateTicks[i] < 4) {
 						enemyFrame[i] = 5;
-						if (chaseRight[i]) {
+						if (knockedRight[i]) {
 							enemyX[i] += 4; 
 						} else
 							enemyX[i] -= 4;
@@ -3422,7 +3422,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 				}
 				
 				if (effKind[k] == dto) {
-					chaseRight[idx] = !effFacingRight[k];
+					knockedRight[idx] = !effFacingLeft[k];
 					
 					if (idx == 0) {
 						enemyHp[0] -= 200;
@@ -3463,9 +3463,9 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 
 		if (!spawned[idx]) {
 			if (enemyX[idx] < enemyX[0])
-				enemyFacingRight[idx] = false; 
+				enemyFacingLeft[idx] = false; 
 			else
-				enemyFacingRight[idx] = true;
+				enemyFacingLeft[idx] = true;
 
 			// Walk into the screen before starting to act
 			if (enemyX[idx] < 0 + scrollOffset) {
@@ -3493,9 +3493,9 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 
 		if (aiMode[idx] == 0 || aiMode[idx] == 3 || aiMode[idx] == 2) {
 			if (enemyX[idx] < enemyX[0]) {
-				enemyFacingRight[idx] = false; 
+				enemyFacingLeft[idx] = false; 
 			} else {
-				enemyFacingRight[idx] = true;
+				enemyFacingLeft[idx] = true;
 			}
 			
 			if (enemyState[idx] != 0) {
@@ -3557,7 +3557,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 				switch (cz0) {
 				case 3:
 				case 6:
-					if (enemyFacingRight[idx]) {
+					if (enemyFacingLeft[idx]) {
 						if (enemyState[idx] != 6) {
 							enemyState[idx] = 6;
 							stateTicks[idx] = 0;
@@ -3567,7 +3567,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 					break;
 				case 4:
 				case 7:
-					if (!enemyFacingRight[idx]) {
+					if (!enemyFacingLeft[idx]) {
 						if (enemyState[idx] != 6) {
 							enemyState[idx] = 6;
 							stateTicks[idx] = 0;
@@ -3580,7 +3580,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 				}
 			}
 
-			if (enemyFacingRight[idx]) {
+			if (enemyFacingLeft[idx]) {
 				if (enemyCol[idx] < 8 && (getCellLeft(idx) == 2
 						|| getCellLeft(idx) == 10)) {
 					if (enemyState[idx] != 6) {
@@ -3791,13 +3791,13 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 				case 2:
 				case 5:
 				case 10:
-					if (enemyFacingRight[idx]) {
+					if (enemyFacingLeft[idx]) {
 						if (enemyState[idx] != 1) {
 							enemyState[idx] = 1;
 							stateTicks[idx] = 0;
 						}
 						if (enemyX_ < 16) 
-							enemyFacingRight[idx] = false;
+							enemyFacingLeft[idx] = false;
 						break;
 					}
 					if (enemyState[idx] != 2) {
@@ -3805,7 +3805,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 						stateTicks[idx] = 0;
 					}
 					if (enemyX_ > 160) 
-						enemyFacingRight[idx] = true;
+						enemyFacingLeft[idx] = true;
 					break;
 				default:
 					aiMode[idx] = 0;
@@ -3887,7 +3887,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 				case 5:
 				case 10:
 					aiMode[idx] = 5;
-					if (enemyFacingRight[idx]) {
+					if (enemyFacingLeft[idx]) {
 						if (enemyState[idx] != 1) {
 							enemyState[idx] = 1;
 							stateTicks[idx] = 0;
@@ -3915,7 +3915,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 				default:
 					break stateSwitch;
 				}
-				if (enemyFacingRight[idx]) {
+				if (enemyFacingLeft[idx]) {
 					if (enemyState[idx] != 1) {
 						enemyState[idx] = 1;
 						stateTicks[idx] = 0;
@@ -3935,7 +3935,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 	public void checkCollision(int idx) {
 		if (effKind[idx] == 0) {
 			boolean inTopHalf = true;
-			int bcp = effFacingRight[idx] ? 15 : -7;
+			int bcp = effFacingLeft[idx] ? 15 : -7;
 			byte ycp = (byte) ((effX[idx] + bcp - scrollOffset) % 16);
 			byte xcp = (byte) ((effY[idx] + 20 - 62) % 20);
 			byte ocp = (byte) ((effX[idx] + bcp - scrollOffset) / 16);
@@ -3959,12 +3959,12 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 						removeEffect(idx);
 						break;
 					case 4:
-						if (!effFacingRight[idx] && xcp <= stepThresholds[ycp]) {
+						if (!effFacingLeft[idx] && xcp <= stepThresholds[ycp]) {
 							removeEffect(idx);
 						}
 						break;
 					case 6:
-						if (effFacingRight[idx] && xcp <= stepThresholds[15 - ycp]) {
+						if (effFacingLeft[idx] && xcp <= stepThresholds[15 - ycp]) {
 							removeEffect(idx);
 						}
 						break;
@@ -3979,12 +3979,12 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 						removeEffect(idx);
 						break;
 					case 4:
-						if (!effFacingRight[idx] && xcp <= stepThresholds[ycp]) {
+						if (!effFacingLeft[idx] && xcp <= stepThresholds[ycp]) {
 							removeEffect(idx);
 						}
 						break;
 					case 6:
-						if (effFacingRight[idx] && xcp <= stepThresholds[15 - ycp]) {
+						if (effFacingLeft[idx] && xcp <= stepThresholds[15 - ycp]) {
 							removeEffect(idx);
 						}
 						break;
@@ -4149,13 +4149,13 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 	public void updateEffects() {
 		for (int i = 0; i < effectCount; i++) {
 			if (!effectDone[i]) {
-				if (effFacingRight[i])	
+				if (effFacingLeft[i])	
 					effX[i] -= 8;
 				else
 					effX[i] += 8;
 			} else {
 				effY[i] += 0;
-				if (effFacingRight[i])	
+				if (effFacingLeft[i])	
 					effX[i] += 0;
 				else
 					effX[i] -= 0;
@@ -4185,7 +4185,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 	}
 
 	public void checkEnemyAlign(int idx) {
-		if (enemyFacingRight[idx]) {
+		if (enemyFacingLeft[idx]) {
 			if ((enemyX[0] < enemyX[idx])
 					&& (enemyX[0] > (enemyX[idx] - 20))
 					&& (enemyY[0] < enemyY[idx] + 5)
@@ -4194,9 +4194,9 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 					enemyState[0] = 7;
 					stateTicks[0] = 0;
 				}
-				chaseRight[0] = false;
+				knockedRight[0] = false;
 				
-				if (enemyFacingRight[idx] != enemyFacingRight[0]) {
+				if (enemyFacingLeft[idx] != enemyFacingLeft[0]) {
 					dropRequest = true;
 				}
 			}
@@ -4208,9 +4208,9 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 				enemyState[0] = 7;
 				stateTicks[0] = 0;
 			}
-			chaseRight[0] = true;
+			knockedRight[0] = true;
 			
-			if (enemyFacingRight[idx] != enemyFacingRight[0]) {
+			if (enemyFacingLeft[idx] != enemyFacingLeft[0]) {
 				dropRequest = true;
 			}
 		}
@@ -4220,7 +4220,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		if (effectCount < 5) { 
 			effX[effectCount] = (short) xc;
 			effY[effectCount] = (short) yc;
-			effFacingRight[effectCount] = facing;
+			effFacingLeft[effectCount] = facing;
 			effKind[effectCount] = (byte) kindl;
 			effectDone[effectCount] = false;
 			effectTimer[effectCount] = 0;
@@ -4233,7 +4233,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 			for (int i = indexl; i < 4; i++) {
 				effX[i] = effX[i + 1];
 				effY[i] = effY[i + 1];
-				effFacingRight[i] = effFacingRight[i + 1];
+				effFacingLeft[i] = effFacingLeft[i + 1];
 				effKind[i] = effKind[i + 1];
 				effectDone[i] = effectDone[i + 1];
 				effectTimer[i] = effectTimer[i + 1];
@@ -4441,7 +4441,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 					enemyFrame[i] = 0;
 					stateTicks[i] = 0;
 					enemyState[i] = 0;
-					enemyFacingRight[i] = (rng.nextInt() & 1) == 0;
+					enemyFacingLeft[i] = (rng.nextInt() & 1) == 0;
 					enemyVisible[i] = true;
 					ammo[i] = enemyArmed[i] ? (byte) 5 : (byte) 0; 
 					animStep[i] = 0;
@@ -4451,9 +4451,9 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 					aiMode[i] = 0;
 					blocked[i] = false;
 					spawned[i] = false;
-					chaseRight[i] = true;
+					knockedRight[i] = true;
 					counted[i] = false;
-					enemyBaseX[i] = 0;
+					groundY[i] = 0;
 					aiTimer[i] = 0;			
 					i++;
 					break;
@@ -4727,7 +4727,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		actionPending = false;
 		rng = new Random();
 		loadingScreen = false;
-		startStage = 1;
+		tilesetId = 1;
 		scrolling = false;
 		redrawNeeded = true;
 		done = false;
@@ -4747,7 +4747,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		effectCount = 0;
 		effX = new short[5];
 		effY = new short[5];
-		effFacingRight = new boolean[5];
+		effFacingLeft = new boolean[5];
 		effKind = new byte[5];
 		lives = 3;
 		highScore = 0;
@@ -4767,7 +4767,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		rowNextA = new byte[32];
 		rowNextB = new byte[32];
 		stepThresholds = new byte[]{0, 0, 0, 0, 5, 7, 8, 9, 10, 12, 13, 14, 18, 18, 18, 18};
-		playerOnGround = false;
+		mayWalkOn = false;
 		scrollOffset = 0;
 		images = new Image[71];
 		imageLoaded = new boolean[71];

@@ -184,7 +184,7 @@ public class RulesTest {
 		DerSchuhDesManitu game = phone.game;
 		game.enemyHp[0] = 100;
 		phone.enemyAt(14);
-		game.enemyFacingRight[1] = true;
+		game.enemyFacingLeft[1] = true;
 		game.enemyState[1] = 5;
 		game.stateTicks[1] = 0;
 		phone.frames(3);
