@@ -341,7 +341,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 	private static String wrapText(String source, int max) {
 		String chunk = "", fullText = "";
 		int end = 0;
-		int pymax = source.indexOf("\n");
+		int nextNewline = source.indexOf("\n");
 		boolean exit = false;
 		boolean newline = false;
 
@@ -356,12 +356,12 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 				pos = end;
 				if (end > -1)
 					end = source.indexOf(' ', end + 1);
-				if ((end > pymax && pymax != -1) || end == -1) {
-					end = pymax;
-					if (pymax > -1)
-						pymax = source.indexOf('\n', pymax + 1);
+				if ((end > nextNewline && nextNewline != -1) || end == -1) {
+					end = nextNewline;
+					if (nextNewline > -1)
+						nextNewline = source.indexOf('\n', nextNewline + 1);
 				}
-				if (end == -1 && pymax == -1) {
+				if (end == -1 && nextNewline == -1) {
 					end = source.length();
 					exit = true;
 				}
@@ -916,8 +916,8 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 	
 	// Computes the cell index (0..31) of an actor, plus its pixel offset inside the cell
 	public byte decodeCell(int idx) {
-		byte row2 = (byte) ((enemyX[idx] + 12 - scrollOffset) / 16);
-		byte row3 = (byte) (((enemyY[idx] + 32 - 62) / 20) * 8);
+		byte column = (byte) ((enemyX[idx] + 12 - scrollOffset) / 16);
+		byte rowStart = (byte) (((enemyY[idx] + 32 - 62) / 20) * 8);
 		enemyCol[idx] = (byte) ((enemyX[idx] + 12 - scrollOffset) % 16);
 		enemyRow[idx] = (byte) ((enemyY[idx] + 32 - 62) % 20);
 
@@ -927,17 +927,17 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		if (enemyRow[idx] < 0)
 			enemyRow[idx] = 0;
 
-		if (row3 >= 32)
-			row3 -= 10;
+		if (rowStart >= 32)
+			rowStart -= 10;
 
-		if (row2 >= 8) {
+		if (column >= 8) {
 			inTopHalf[idx] = false;
-			row2 -= 8;			
+			column -= 8;			
 		} else {
 			inTopHalf[idx] = true;
 		}
 	
-		return (byte) (row2 + row3);
+		return (byte) (column + rowStart);
 	}
 	
 	public byte getCellType(int idx) {
@@ -1528,7 +1528,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		
 		drawShadows(g);
 
-		int lie, ls, lc, ms;
+		int otherBottom, actorPos, pickupPos, bottom;
 		byte[] z = new byte[enemyCount]; // Actor draw order
 		byte[] z1 = new byte[pickupCount]; // Pickup draw order
 
@@ -1537,39 +1537,39 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		for (int i = 0; i < z1.length; i++)
 			z1[i] = (byte) i;
 		
-		ms = 0;
-		lie = 0;
+		bottom = 0;
+		otherBottom = 0;
 		// Sort pickups by their bottom edge
 		if (pickupCount > 0) {
 			for (int i = 0; i < pickupCount; i++)
 				for (int j = 0; j < pickupCount - 1; j++) {
 					switch (pickupType[z1[j]]) {
 					case 0:
-						ms = blockImage.getWidth() - 4;
+						bottom = blockImage.getWidth() - 4;
 						break;
 					case 1:
-						ms = 16;
+						bottom = 16;
 						break;					
 					case 2:
-						ms = coinImage.getHeight() - 4;
+						bottom = coinImage.getHeight() - 4;
 						break;
 					default:
 						break;
 					}
 					switch (pickupType[z1[j + 1]]) {
 					case 0:
-						lie = blockImage.getWidth() - 4;
+						otherBottom = blockImage.getWidth() - 4;
 						break;
 					case 1:
-						lie = 16;
+						otherBottom = 16;
 						break;					
 					case 2:
-						lie = coinImage.getHeight() - 4;
+						otherBottom = coinImage.getHeight() - 4;
 						break;
 					default:
 						break;
 					}
-					if (pickupY[z1[j]] + ms > pickupY[z1[j + 1]] + lie) {
+					if (pickupY[z1[j]] + bottom > pickupY[z1[j + 1]] + otherBottom) {
 						byte te = z1[j + 1];
 						z1[j + 1] = z1[j];
 						z1[j] = te;
@@ -1582,20 +1582,20 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 			for (int i = 0; i < enemyCount; i++)
 				for (int j = 0; j < enemyCount - 1; j++) {
 					if (enemyState[z[j]] == 6) {
-						ms = groundY[z[j]];
+						bottom = groundY[z[j]];
 					} else if (enemyState[z[j]] != 9 && enemyState[z[j]] != 8) {
-						ms = enemyY[z[j]] + 32;
+						bottom = enemyY[z[j]] + 32;
 					} else {
-						ms = enemyY[z[j]] + 14;
+						bottom = enemyY[z[j]] + 14;
 					}
 					if (enemyState[z[j + 1]] == 6) {
-						lie = groundY[z[j + 1]];
+						otherBottom = groundY[z[j + 1]];
 					} else if (enemyState[z[j + 1]] != 9 && enemyState[z[j + 1]] != 8) {
-						lie = enemyY[z[j + 1]] + 32;
+						otherBottom = enemyY[z[j + 1]] + 32;
 					} else {
-						lie = enemyY[z[j + 1]] + 14;
+						otherBottom = enemyY[z[j + 1]] + 14;
 					}
-					if (ms > lie) {
+					if (bottom > otherBottom) {
 						byte te = z[j + 1];
 						z[j + 1] = z[j];
 						z[j] = te;
@@ -1603,60 +1603,60 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 				}
 		}
 
-		ls = 0;
-		lc = 0;
+		actorPos = 0;
+		pickupPos = 0;
 		g.drawImage(topPanelImage, 0, 0, 0);
 
 		if (pickupCount > 0) {
-			for (int i = 0; i < enemyCount + pickupCount && (ls != -1 || lc != -1); i++) {
-				if (ls == -1) {
-					for (int j = lc; j < z1.length; j++) {
+			for (int i = 0; i < enemyCount + pickupCount && (actorPos != -1 || pickupPos != -1); i++) {
+				if (actorPos == -1) {
+					for (int j = pickupPos; j < z1.length; j++) {
 						drawPickup(g, z1[j]);
 					}		
 					break;
 				}
 				
-				if (lc == -1) {
-					for (int j = ls; j < z.length; j++) {
+				if (pickupPos == -1) {
+					for (int j = actorPos; j < z.length; j++) {
 						drawEnemy(g, z[j]);
 					}
 					break;
 				}
 				
-				switch (pickupType[z1[lc]]) {
+				switch (pickupType[z1[pickupPos]]) {
 				case 0:
-					ms = blockImage.getWidth() - 4;
+					bottom = blockImage.getWidth() - 4;
 					break;
 				case 1:
-					ms = 16;
+					bottom = 16;
 					break;
 				case 2:
-					ms = coinImage.getHeight() - 4;
+					bottom = coinImage.getHeight() - 4;
 					break;
 				default:
 					break;
 				}
 				
-				if (enemyState[z[ls]] == 6) {
-					lie = groundY[z[ls]];
-				} else if (enemyState[z[ls]] != 8 && enemyState[z[ls]] != 9) {
-					lie = enemyY[z[ls]] + 32;
+				if (enemyState[z[actorPos]] == 6) {
+					otherBottom = groundY[z[actorPos]];
+				} else if (enemyState[z[actorPos]] != 8 && enemyState[z[actorPos]] != 9) {
+					otherBottom = enemyY[z[actorPos]] + 32;
 				} else {
-					lie = enemyY[z[ls]] + 14;
+					otherBottom = enemyY[z[actorPos]] + 14;
 				}
 				
-				if (lie <= pickupY[z1[lc]] + ms) {
-					drawEnemy(g, z[ls]);
-					if (ls < z.length - 1)
-						ls++;
+				if (otherBottom <= pickupY[z1[pickupPos]] + bottom) {
+					drawEnemy(g, z[actorPos]);
+					if (actorPos < z.length - 1)
+						actorPos++;
 					else
-						ls = -1;
+						actorPos = -1;
 				} else {
-					drawPickup(g, z1[lc]);
-					if (lc < z1.length - 1)
-						lc++;
+					drawPickup(g, z1[pickupPos]);
+					if (pickupPos < z1.length - 1)
+						pickupPos++;
 					else
-						lc = -1;
+						pickupPos = -1;
 				}
 			}
 		} else {
@@ -2082,50 +2082,50 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 				g.drawImage(ammoImage, 2, 132 - (b * 5), 0);
 	}
 	
-	public void drawMessage(int message, Graphics ost) {
+	public void drawMessage(int message, Graphics g) {
 		if (message != -1) {
-			String pt100 = "";
+			String text = "";
 			
 			switch (message) {
 			case 0:
-				pt100 = getString(44);
+				text = getString(44);
 				break;
 			case 1:
 				switch (variant) {
 				case 0:
-					pt100 = getString(40);
+					text = getString(40);
 					break;
 				case 1:
-					pt100 = getString(41);
+					text = getString(41);
 					break;
 				case 2:
-					pt100 = getString(42);
+					text = getString(42);
 					break;
 				default:
 					break;
 				}
 				break;
 			case 2:
-				pt100 = getString(38);
+				text = getString(38);
 				break;
 			case 3:
-				pt100 = getString(45);
+				text = getString(45);
 				break;
 			case 5:
-				pt100 = getString(39);
+				text = getString(39);
 				break;
 			case 6:
-				pt100 = getString(43);
+				text = getString(43);
 				break;
 			default:
 				break;
 			}
-			ost.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 					Font.SIZE_SMALL));
-			ost.setColor(0);
-			ost.drawString(pt100, 89, 167, Graphics.HCENTER | Graphics.TOP);
-			ost.setColor(0xfcf302);			
-			ost.drawString(pt100, 88, 166, Graphics.HCENTER | Graphics.TOP);
+			g.setColor(0);
+			g.drawString(text, 89, 167, Graphics.HCENTER | Graphics.TOP);
+			g.setColor(0xfcf302);			
+			g.drawString(text, 88, 166, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 
@@ -2146,16 +2146,16 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 				+ (short) ((blue2 * (100 - cColor)) / 100);
 	}
 
-	public byte drawHealthBar(Graphics hvc, short aq, short np) {
-		byte mazPos = (byte) ((aq * 100) / np);
-		byte pm0 = (byte) ((mazPos * 82) / 100);
+	public byte drawHealthBar(Graphics g, short hp, short maxHp) {
+		byte percent = (byte) ((hp * 100) / maxHp);
+		byte width = (byte) ((percent * 82) / 100);
 
-		if (mazPos >= 50)
-			hvc.setColor(blendColor(0x00ff00, 0xfcf302, (mazPos - 50) * 2));
+		if (percent >= 50)
+			g.setColor(blendColor(0x00ff00, 0xfcf302, (percent - 50) * 2));
 		else
-			hvc.setColor(blendColor(0xfcf302, 0xff0000, mazPos * 2));
+			g.setColor(blendColor(0xfcf302, 0xff0000, percent * 2));
 
-		return pm0;
+		return width;
 	}
 
 	public void advanceRow() {
@@ -2193,7 +2193,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		}
 	}
 	
-	public void loadStage() {
+	public void enterBonusStage() {
 		scrollOffset = 0;
 		bonusMode = true;
 		stepIndex = 0;
@@ -2203,9 +2203,9 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		effectCount = 0;
 		pickupCount = 0;
 		
-		byte bnum = getStageRow(0);
+		byte row = getStageRow(0);
 		for (int m = 0; m < stageData.length; m++)
-			if (bnum == stageData[m][0]) {
+			if (row == stageData[m][0]) {
 				tileSprites = null;
 
 				try {
@@ -2242,7 +2242,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		redrawNeeded = true;
 	}
 	
-	public void loadStory() {
+	public void leaveBonusStage() {
 		scrollOffset = 0;
 		stepIndex = 0;
 		bonusMode = false;
@@ -2405,7 +2405,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 	}
 
 	public void loadTileSprites(int resid) {
-		boolean drl = true;
+		boolean more = true;
 		int i = 1;
 
 		clearImages();
@@ -2413,9 +2413,9 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 				.toString());
 
 		try {
-			while (drl) {
+			while (more) {
 				if (images[i] == null)
-					drl = false;
+					more = false;
 
 				i++;
 			}
@@ -2433,14 +2433,14 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		}
 	}
 
-	public void readRowPair(int row, byte[] zl, byte[] wl) {
+	public void readRowPair(int row, byte[] tiles, byte[] cells) {
 		InputStream idat = null;
 		
 		try {
 			idat = this.getClass().getResourceAsStream("/s");
 			idat.skip(row * 64);
-			idat.read(zl, 0, 32);
-			idat.read(wl, 0, 32);
+			idat.read(tiles, 0, 32);
+			idat.read(cells, 0, 32);
 		} catch (Exception ex) {
 		} finally {
 			if (idat != null)
@@ -2456,46 +2456,46 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		byte[] patternSlots = new byte[patternRanges.length];
 
 		for (int i = 0; i < patternRanges.length; i++) {
-			byte mnf = (byte) ((byte) (Math.abs(rng.nextInt())
+			byte count = (byte) ((byte) (Math.abs(rng.nextInt())
 					% (patternRanges[i][2] + 1 - patternRanges[i][1])) + patternRanges[i][1]);
-			patternSlots[i] = mnf;
-			pathLength += mnf;
+			patternSlots[i] = count;
+			pathLength += count;
 		}
 
-		byte sn = 0, ts = 0, sm = 0, p = 0;
+		byte pos = 0, runPos = 0, range = 0, bonus = 0;
 		stageLayout = new byte[pathLength];
-		while (sn < pathLength) {
-			if (sm < patternRanges.length && patternRanges[sm][0] == ts) {
-				for (int i = 0; i < patternSlots[sm]; i++) {
-					stageLayout[sn] = (patternTiles[sm][Math
+		while (pos < pathLength) {
+			if (range < patternRanges.length && patternRanges[range][0] == runPos) {
+				for (int i = 0; i < patternSlots[range]; i++) {
+					stageLayout[pos] = (patternTiles[range][Math
 							.abs(rng.nextInt())
-							% patternTiles[sm].length]);
-					sn++;
+							% patternTiles[range].length]);
+					pos++;
 				}
-				sm++;
+				range++;
 				continue;
 			}
-			if (p < stageData.length && stageData[p][0] == ts) {
-				stageData[p][0] = sn;
-				p++;
+			if (bonus < stageData.length && stageData[bonus][0] == runPos) {
+				stageData[bonus][0] = pos;
+				bonus++;
 			}
-			stageLayout[sn] = levelPattern[ts];
-			ts++;
-			sn++;
+			stageLayout[pos] = levelPattern[runPos];
+			runPos++;
+			pos++;
 		}
 	}
 
 	public void chooseSequence(int idx) {
-		byte mnf = (byte) ((byte) (Math.abs(rng.nextInt())
+		byte length = (byte) ((byte) (Math.abs(rng.nextInt())
 				% (stageData[idx][3] + 1 - stageData[idx][2]) + stageData[idx][2]) + 1);
 		
-		pathSequence = new byte[mnf];
-		for (int i = 0; i < mnf - 1; i++)
+		pathSequence = new byte[length];
+		for (int i = 0; i < length - 1; i++)
 			pathSequence[i] = stageTiles[idx][Math.abs(rng
 					.nextInt())
 					% stageData[idx][5]];
 		
-		pathSequence[mnf - 1] = stageData[idx][4];
+		pathSequence[length - 1] = stageData[idx][4];
 	}
 	
 	public void updateGame() {
@@ -2528,10 +2528,10 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		if (pendingAction > 0) {
 			switch (pendingAction) {
 			case 1:
-				loadStage();
+				enterBonusStage();
 				break;
 			case 2:
-				loadStory();
+				leaveBonusStage();
 				break;
 			case 3:
 				loadGameData();
@@ -2763,18 +2763,18 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 					if (enemyArmed[i]) {
 						enemyFrame[i] = 7;
 						
-						byte celltypel = getCellType(i);
-						int yCheck = -1;
-						switch (celltypel) {
+						byte cellType = getCellType(i);
+						int level = -1;
+						switch (cellType) {
 						case 0:
 						case 4:
 						case 6:
-							yCheck = 0;
+							level = 0;
 							break;
 						case 3:
 						case 7:
 						case 8:
-							yCheck = 1;
+							level = 1;
 							break;
 						default:
 							break;
@@ -2782,10 +2782,10 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 				
 						if (enemyFacingLeft[i])
 							addEffect(enemyX[i] - 9, enemyY[i] + 10,
-								enemyFacingLeft[i], yCheck);
+								enemyFacingLeft[i], level);
 						else
 							addEffect(enemyX[i] + 26, enemyY[i] + 10,
-								enemyFacingLeft[i], yCheck);
+								enemyFacingLeft[i], level);
 						
 						ammo[i]--;
 						if (ammo[i] == 0)
@@ -2794,7 +2794,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 						enemyFrame[i] = (short) (byte) ((rng.nextInt() & 1) + 3);
 						if (i > 0 && enemyState[0] != 9 && enemyState[0] != 8
 								&& enemyState[0] != 6) {
-							checkEnemyAlign(i);
+							checkPunchHit(i);
 						}
 					}
 				}
@@ -3202,8 +3202,8 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 					enemyFrame[i] = 5;
 					enemyY[i] += 7;
 					updateEnemy(i, 7);
-					byte celltypel = getCellType(i);
-					if ((celltypel == 0 || celltypel == 8 || celltypel == 2 || celltypel == 10)
+					byte cellType = getCellType(i);
+					if ((cellType == 0 || cellType == 8 || cellType == 2 || cellType == 10)
 							&& enemyState[i] != 0) {
 						enemyState[i] = 0;
 						stateTicks[i] = 0;
@@ -3258,45 +3258,45 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 							enemyVisible[i] = true;
 							enemyY[0] -= 30;
 							enemyHp[0] = 1000;
-							byte ctoc = getCellAbove(0);
-							if (ctoc == 0 || ctoc == 8) {
+							byte cell = getCellAbove(0);
+							if (cell == 0 || cell == 8) {
 								deathBlock = false;
 								enemyY[0] -= 20;
 							}
 							if (deathBlock) {
-								ctoc = getCellBelow(0);
-								if (ctoc == 0 || ctoc == 8) {
+								cell = getCellBelow(0);
+								if (cell == 0 || cell == 8) {
 									deathBlock = false;
 									enemyY[0] += 19;
 								}
 							}
 							if (deathBlock) {
-								ctoc = getCellRight(0);
-								if ((ctoc == 0 || ctoc == 8) && enemyX[0] < 144) {
+								cell = getCellRight(0);
+								if ((cell == 0 || cell == 8) && enemyX[0] < 144) {
 									deathBlock = false;
 									enemyX[0] += 16;
 								}
 							}
 							if (deathBlock) {
-								ctoc = getCellLeft(0);
-								if ((ctoc == 0 || ctoc == 8) && enemyX[0] > 32) {
+								cell = getCellLeft(0);
+								if ((cell == 0 || cell == 8) && enemyX[0] > 32) {
 									deathBlock = false;
 									enemyX[0] -= 16;
 								}
 							}
 							
 							if (deathBlock) {
-								byte[] zl2 = inTopHalf[0] ? rowTopA : rowBottomA;
+								byte[] cells = inTopHalf[0] ? rowTopA : rowBottomA;
 								for (int m = 0; m < 32; m++) {
 									if (inTopHalf[0]) {
-										if ((zl2[m] == 0 || zl2[m] == 8)
+										if ((cells[m] == 0 || cells[m] == 8)
 												&& ((m % 8) * 16) + scrollOffset - 3 > 0) {
 											enemyX[0] = (short) (((m % 8) * 16) + 
 													scrollOffset - 3);
 											enemyY[0] = (short) (((m / 8) * 20) + 62 - 20 + 5);
 											break;
 										}
-									} else if ((zl2[m] == 0 || zl2[m] == 8)
+									} else if ((cells[m] == 0 || cells[m] == 8)
 											&& (((m % 8) * 16) + scrollOffset - 3 + 128) < 128) {
 										enemyX[0] = (short) (16 *
 												(m % 8) - 3 + 128 + scrollOffset);
@@ -3385,7 +3385,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 					enemyX[i] = 160;
 			}
 		
-			checkEnemyGrab(i);
+			checkShotHits(i);
 		}
 	}
 	
@@ -3397,31 +3397,31 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 	}
 
 	// Checks shots hitting the given actor
-	public void checkEnemyGrab(int idx) {
+	public void checkShotHits(int idx) {
 		for (int k = 0; k < effectCount; k++) {
 			if (!effectDone[k] && enemyState[idx] != 9 && enemyState[idx] != 8
 					&& enemyState[idx] != 7
 					&& (effX[k] < enemyX[idx] + 24 - 5)
 					&& (effX[k] + 7 - 5 > enemyX[idx]) && (effY[k] > enemyY[idx])
 					&& (effY[k] < enemyY[idx] + 32 - 15)) {
-				byte celltypel = getCellType(idx);
-				int dto = -1;
-				switch (celltypel) {
+				byte cellType = getCellType(idx);
+				int level = -1;
+				switch (cellType) {
 				case 0:
 				case 4:
 				case 6:
-					dto = 0;
+					level = 0;
 					break;
 				case 3:
 				case 7:
 				case 8:
-					dto = 1;
+					level = 1;
 					break;
 				default:
 					break;
 				}
 				
-				if (effKind[k] == dto) {
+				if (effKind[k] == level) {
 					knockedRight[idx] = !effFacingLeft[k];
 					
 					if (idx == 0) {
@@ -3488,8 +3488,8 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 			return;
 		}
 		
-		byte bz6 = getCellType(0);
-		byte cz0 = getCellType(idx);
+		byte playerCell = getCellType(0);
+		byte ownCell = getCellType(idx);
 
 		if (aiMode[idx] == 0 || aiMode[idx] == 3 || aiMode[idx] == 2) {
 			if (enemyX[idx] < enemyX[0]) {
@@ -3503,44 +3503,44 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 				stateTicks[idx] = 0;
 			}
 			
-			int rz0 = -1, rz6 = -1;
+			int ownLevel = -1, playerLevel = -1;
 			
-			switch (cz0) {
+			switch (ownCell) {
 			case 0:
 			case 2:
 			case 4:
 			case 6:
-				rz0 = 0;
+				ownLevel = 0;
 				break;
 			case 3:
 			case 7:
 			case 8:
 			case 10:
-				rz0 = 8;
+				ownLevel = 8;
 				break;
 			default:
 				break;
 			}
 			
-			if (cz0 != -1 && bz6 != -1) {
-				switch (bz6) {
+			if (ownCell != -1 && playerCell != -1) {
+				switch (playerCell) {
 				case 0:
 				case 2:
 				case 4:
 				case 6:
-					rz6 = 0;
+					playerLevel = 0;
 					break;
 				case 3:
 				case 7:
 				case 8:
 				case 10:
-					rz6 = 8;
+					playerLevel = 8;
 					break;
 				default:
 					break;
 				}
 				
-				if (rz0 == rz6) {
+				if (ownLevel == playerLevel) {
 					sameLevel = true;
 					if (enemyArmed[idx] && enemyState[0] != 6) {
 						aiMode[idx] = 3;
@@ -3554,7 +3554,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 			}
 			
 			if (!sameLevel) {
-				switch (cz0) {
+				switch (ownCell) {
 				case 3:
 				case 6:
 					if (enemyFacingLeft[idx]) {
@@ -3932,39 +3932,39 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 	}	
 	
 	// Removes a shot that hits a wall
-	public void checkCollision(int idx) {
+	public void checkShotWall(int idx) {
 		if (effKind[idx] == 0) {
 			boolean inTopHalf = true;
-			int bcp = effFacingLeft[idx] ? 15 : -7;
-			byte ycp = (byte) ((effX[idx] + bcp - scrollOffset) % 16);
-			byte xcp = (byte) ((effY[idx] + 20 - 62) % 20);
-			byte ocp = (byte) ((effX[idx] + bcp - scrollOffset) / 16);
-			byte ocp2 = (byte) (((effY[idx] + 20 - 62) / 20) * 8);
+			int front = effFacingLeft[idx] ? 15 : -7;
+			byte offsetX = (byte) ((effX[idx] + front - scrollOffset) % 16);
+			byte offsetY = (byte) ((effY[idx] + 20 - 62) % 20);
+			byte column = (byte) ((effX[idx] + front - scrollOffset) / 16);
+			byte rowStart = (byte) (((effY[idx] + 20 - 62) / 20) * 8);
 			
-			if (ocp2 >= 32)
-				ocp2 -= 10;
+			if (rowStart >= 32)
+				rowStart -= 10;
 			
-			if (ocp > 7) {
-				ocp -= 8;
+			if (column > 7) {
+				column -= 8;
 				inTopHalf = false;
 			}
 			
-			byte zl0 = (byte) (ocp + ocp2);
-			if (zl0 > 0 && zl0 < 32) {
+			byte cell = (byte) (column + rowStart);
+			if (cell > 0 && cell < 32) {
 				if (inTopHalf) {
-					switch (rowTopA[zl0]) {
+					switch (rowTopA[cell]) {
 					case 3:
 					case 7:
 					case 8:
 						removeEffect(idx);
 						break;
 					case 4:
-						if (!effFacingLeft[idx] && xcp <= stepThresholds[ycp]) {
+						if (!effFacingLeft[idx] && offsetY <= stepThresholds[offsetX]) {
 							removeEffect(idx);
 						}
 						break;
 					case 6:
-						if (effFacingLeft[idx] && xcp <= stepThresholds[15 - ycp]) {
+						if (effFacingLeft[idx] && offsetY <= stepThresholds[15 - offsetX]) {
 							removeEffect(idx);
 						}
 						break;
@@ -3972,19 +3972,19 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 						break;
 					}
 				} else {
-					switch (rowBottomA[zl0]) {
+					switch (rowBottomA[cell]) {
 					case 3:
 					case 7:
 					case 8:
 						removeEffect(idx);
 						break;
 					case 4:
-						if (!effFacingLeft[idx] && xcp <= stepThresholds[ycp]) {
+						if (!effFacingLeft[idx] && offsetY <= stepThresholds[offsetX]) {
 							removeEffect(idx);
 						}
 						break;
 					case 6:
-						if (effFacingLeft[idx] && xcp <= stepThresholds[15 - ycp]) {
+						if (effFacingLeft[idx] && offsetY <= stepThresholds[15 - offsetX]) {
 							removeEffect(idx);
 						}
 						break;
@@ -4163,7 +4163,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		}
 		
 		for (int i = 0; i < effectCount; i++) {
-			checkCollision(i);
+			checkShotWall(i);
 			
 			if (effectDone[i]) {
 				if (effectTimer[i] < 0)
@@ -4184,7 +4184,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		}
 	}
 
-	public void checkEnemyAlign(int idx) {
+	public void checkPunchHit(int idx) {
 		if (enemyFacingLeft[idx]) {
 			if ((enemyX[0] < enemyX[idx])
 					&& (enemyX[0] > (enemyX[idx] - 20))
@@ -4216,21 +4216,21 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		}
 	}
 	
-	public void addEffect(int xc, int yc, boolean facing, int kindl) {
+	public void addEffect(int x, int y, boolean facingLeft, int kind) {
 		if (effectCount < 5) { 
-			effX[effectCount] = (short) xc;
-			effY[effectCount] = (short) yc;
-			effFacingLeft[effectCount] = facing;
-			effKind[effectCount] = (byte) kindl;
+			effX[effectCount] = (short) x;
+			effY[effectCount] = (short) y;
+			effFacingLeft[effectCount] = facingLeft;
+			effKind[effectCount] = (byte) kind;
 			effectDone[effectCount] = false;
 			effectTimer[effectCount] = 0;
 			effectCount++;		
 		}
 	}
 	
-	public void removeEffect(int indexl) {
+	public void removeEffect(int index) {
 		if (effectCount > 0) {
-			for (int i = indexl; i < 4; i++) {
+			for (int i = index; i < 4; i++) {
 				effX[i] = effX[i + 1];
 				effY[i] = effY[i + 1];
 				effFacingLeft[i] = effFacingLeft[i + 1];
@@ -4361,35 +4361,35 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 			int bits = 0, bit = 0, found = 0;
 
 			// Find on which side free cells allow an enemy to enter
-			byte bside = 0;
+			byte sides = 0;
 			if (canMoveSide(rowTopA[8]) || canMoveSide(rowTopA[16]) 
 					|| canMoveSide(rowTopA[24])) {
-				bside = 1;
+				sides = 1;
 			}
 			if (canMoveSide(rowBottomA[10]) 
 				|| canMoveSide(rowBottomA[18]) 
 				|| canMoveSide(rowBottomA[26])) {
-				bside += 2;
+				sides += 2;
 			}
 			
-			int bnum;
-			switch (bside) {
+			int side;
+			switch (sides) {
 			case 1:
-				bnum = 1;
+				side = 1;
 				break;
 			case 2:
-				bnum = 0;
+				side = 0;
 				break;
 			case 3:
-				bnum = (rng.nextInt() & 1) == 0 ? 1 : 0;
+				side = (rng.nextInt() & 1) == 0 ? 1 : 0;
 				break;
 			default:
 				enemyCount = 1;
-				bnum = 1;
+				side = 1;
 				break;
 			}
 			
-			if (bnum != 0) {
+			if (side != 0) {
 				enemyX[i] = (short) (Math.abs(rng.nextInt()) % 41 - 88 - 24);
 				
 				if (canMoveSide(rowTopA[8]))
@@ -4947,7 +4947,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		}
 	}
 	
-	public void handleCommand(int commandId, boolean itm) {
+	public void handleCommand(int commandId, boolean isBack) {
 		byte[] oldData = new byte[4];
 		
 		// Navigate to another screen and remember the current one
@@ -5190,7 +5190,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 	}
 
 	public void paint(Graphics g) {
-		String xt;
+		String text;
 		
 		switch (screenId) {
 		case 1:
@@ -5214,9 +5214,9 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 				return;
 			}
 		case 13:
-			xt = getString(53);
+			text = getString(53);
 			g.setColor(0);
-			g.drawString(xt, 88 - Font.getDefaultFont().stringWidth(xt)
+			g.drawString(text, 88 - Font.getDefaultFont().stringWidth(text)
 					/ 2, 102 - (Font.getDefaultFont().getHeight()) / 2,
 					Graphics.LEFT | Graphics.TOP);
 			break;
