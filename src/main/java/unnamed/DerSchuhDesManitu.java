@@ -1761,9 +1761,9 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 			h += 1;
 		int dx = 88 - (w / 2) - 6, dy = 102 - (h / 2) - 4;
 		g.setColor(0);
-		g.fillRect(dx, dy, w + 12, h + 8 - 0);
+		g.fillRect(dx, dy, w + 12, h + 8);
 		g.setColor(0xfcf302);
-		g.drawRect(dx - 1, dy - 1, w + 1 + 12, h + 1 + 8 - 0);
+		g.drawRect(dx - 1, dy - 1, w + 1 + 12, h + 1 + 8);
 		g.drawString(text, dx + 6, dy + 4, Graphics.TOP | Graphics.LEFT);
 	}
 	
@@ -2791,7 +2791,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 						if (ammo[i] == 0)
 							enemyArmed[i] = false;
 					} else {
-						enemyFrame[i] = (short) (byte) ((rng.nextInt() & 1) + 3);
+						enemyFrame[i] = (short) ((rng.nextInt() & 1) + 3);
 						if (i > 0 && enemyState[0] != 9 && enemyState[0] != 8
 								&& enemyState[0] != 6) {
 							checkPunchHit(i);
@@ -3468,7 +3468,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 				enemyFacingLeft[idx] = true;
 
 			// Walk into the screen before starting to act
-			if (enemyX[idx] < 0 + scrollOffset) {
+			if (enemyX[idx] < scrollOffset) {
 				if (enemyState[idx] != 2) {
 					enemyState[idx] = 2;
 					stateTicks[idx] = 0;
@@ -4153,12 +4153,6 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 					effX[i] -= 8;
 				else
 					effX[i] += 8;
-			} else {
-				effY[i] += 0;
-				if (effFacingLeft[i])	
-					effX[i] += 0;
-				else
-					effX[i] -= 0;
 			}
 		}
 		
@@ -4177,7 +4171,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 		
 		// Remove shots that left the screen
 		for (int i = 0; i < effectCount; i++) {
-			if (effX[i] < 0 - 7 || effX[i] > 176) {
+			if (effX[i] < -7 || effX[i] > 176) {
 				removeEffect(i);
 				i--;
 			}
