@@ -87,7 +87,7 @@ public class DerSchuhDesManitu extends MIDlet implements CommandListener, ItemCo
 	public boolean introFlag;
 	public byte cheatStep;
 	public byte variant; // Random variant for messages
-	public byte popupFrames; // Frames the combo popup has been shown
+	public byte popupFrames; // Frames the coin popup has been shown
 	public short popupX;
 	public short popupY;
 	public byte coinCount;
